@@ -1,0 +1,11 @@
+package link.proleech.android
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import link.proleech.android.download.PyEngine
+
+suspend fun loadAllSettings(): String = withContext(Dispatchers.IO) {
+    // Property read happens on Dispatchers.IO, off the caller's thread.
+    PyEngine.settings
+}

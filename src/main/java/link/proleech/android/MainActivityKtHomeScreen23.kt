@@ -1,0 +1,19 @@
+package link.proleech.android
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import link.proleech.android.download.PyEngine
+import link.proleech.android.ui.t
+
+@Composable private fun MainActivityKtHomeScreen23(scope: kotlinx.coroutines.CoroutineScope, id: String, removeTaskId: androidx.compose.runtime.MutableState<String>) {
+    // Passes false to PyEngine.remove, its only difference from Delete files. removeTaskId is
+    // cleared before the removal completes.
+    TextButton(onClick = {
+                    removeTaskId.value = ""
+                    scope.launch { withContext(Dispatchers.IO) { PyEngine.remove(id, false) } }
+                }, content = { Text(t("Remove only")) })
+}
