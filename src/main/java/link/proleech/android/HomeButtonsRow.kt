@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import link.proleech.android.download.DownloadService
+import link.proleech.android.ui.t
 import link.proleech.android.ui.tf
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -29,7 +30,7 @@ class HomeButtonsRow(
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        runFirstAction(context)
+                        startDownloads(context)
                     }
                 },
                 enabled = connected.value
@@ -40,17 +41,17 @@ class HomeButtonsRow(
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        runSecondAction()
+                        pauseDownloads()
                     }
                 }
             ) {
-                Text("tmp")
+                Text(t("Pause all"))
             }
             OutlinedButton(
                 onClick = {
                     scope.launch {
                         withContext(Dispatchers.IO) {
-                            prepareDownloadEngine()
+                            resumeDownloads()
                         }
                         // The service starts only after preparation returns; if preparation
                         // throws, the coroutine ends and the service is not started.
@@ -58,7 +59,7 @@ class HomeButtonsRow(
                     }
                 }
             ) {
-                Text("Download Completed")
+                Text(t("Resume all"))
             }
 
             OutlinedButton(

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 fun homeScreenExtractAction(
     row: JSONObject,
-    extracting: Set<String>,
+    extracting: MutableSet<String>,
     scope: CoroutineScope,
     note: MutableState<String>,
     extractPwId: MutableState<String>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun HomeScreenExtractButton(
-    extracting: Set<String>,
+    extracting: MutableSet<String>,
     scope: CoroutineScope,
     extractPwId: MutableState<String>,
     extractPwText: MutableState<String>,

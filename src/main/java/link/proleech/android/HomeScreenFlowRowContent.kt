@@ -18,7 +18,7 @@ import org.json.JSONObject
 /** FlowRow content of the account row in HomeScreen: connect button, logout button and premium link. */
 internal class HomeScreenFlowRowContent(
     private val scope: CoroutineScope,
-    private val extDir: String?,
+    private val extDir: String,
     private val prefs: SharedPreferences,
     private val context: Context,
     private val account: MutableState<String>,
@@ -35,7 +35,7 @@ internal class HomeScreenFlowRowContent(
     private val routeByHost: MutableState<Boolean>,
     private val currentLang: MutableState<String>,
     private val langs: MutableState<List<Pair<String, String>>>,
-    private val hostsUsed: MutableState<List<JSONObject?>>,
+    private val hostsUsed: MutableState<List<JSONObject>>,
     private val usedBytes: MutableState<Long>,
     private val leftBytes: MutableState<Long>,
     private val totalBytes: MutableState<Long>,
@@ -43,10 +43,10 @@ internal class HomeScreenFlowRowContent(
     private val lastIp: MutableState<String>,
     private val lastUa: MutableState<String>,
     private val isPremium: MutableState<Boolean>,
-    private val hostLimits: MutableState<List<JSONObject?>>,
+    private val hostLimits: MutableState<List<JSONObject>>,
     private val useProxy: MutableState<Boolean>,
     private val remoteUpload: MutableState<Boolean>,
-    private val hostsCount: MutableState<Int?>,
+    private val hostsCount: MutableState<Int>,
     private val supportedHosts: MutableState<List<String>>,
     private val downHosts: MutableState<List<String>>,
     private val checkOnAdd: MutableState<Boolean>,
@@ -64,7 +64,7 @@ internal class HomeScreenFlowRowContent(
         // reuse the same lambda.
         val rememberedValue: () -> Unit = remember(scope, extDir, prefs) { { saveAndLaunch() } }
         Button(rememberedValue) {
-            HomeScreenConnectedLabel(connected)
+            ConnectLabel(connected)
         }
         if (connected.value) {
             val rememberedValue2: () -> Unit = remember(prefs) { { logout() } }

@@ -7,5 +7,5 @@ import link.proleech.android.download.PyEngine
 
 suspend fun loadAllFlags(): String = withContext(Dispatchers.IO) {
     // Property read happens on Dispatchers.IO, off the caller's thread.
-    PyEngine.flags
+    PyEngine.getFlags()
 }

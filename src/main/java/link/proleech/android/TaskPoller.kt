@@ -63,7 +63,7 @@ internal suspend fun pollTasks(
                 }
                 if (!any) chainAlive = false
                 // Publish the raw list without blocking the poll loop.
-                scope.launch { publishTasks(context, raw, publishEnabled, note) }
+                scope.launch { homeScreenCompletionHandler(context, raw, publishEnabled, note) }
                 // "Complete, then quit": while any task is working, snapshot the ids that are
                 // already complete so they don't count. A task is busy while it is working or
                 // checking for new parts.

@@ -86,7 +86,7 @@ class DownloadService : Service() {
             // auto_retry flag → the poller keeps polling through a transient Error (auto-recovery)
             var autoRetry = false
             // Read once per poller, so a changed setting applies from the next poller.
-            try { autoRetry = JSONObject(PyEngine.automation).optBoolean("auto_retry", false) } catch (_: Exception) {}
+            try { autoRetry = JSONObject(PyEngine.getAutomation()).optBoolean("auto_retry", false) } catch (_: Exception) {}
 
             var idle = 0
             while (running.get()) {

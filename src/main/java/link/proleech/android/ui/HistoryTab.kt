@@ -46,36 +46,20 @@ fun HistoryTab(
     onNote: (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(1) }
-    var totalPages by remember { mutableStateOf(1) }
-    var items by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
+    val pageState = remember { mutableStateOf(1) }
+    var page by pageState
+    val totalPagesState = remember { mutableStateOf(1) }
+    var totalPages by totalPagesState
+    val itemsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var items by itemsState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     // Holds item ids, not row positions. It is not cleared when the page changes, so a selection
     // can span pages and "Delete N" counts all of them.
     val selected = remember { mutableStateOf<Set<Int>>(emptySet()) }   // item ids
     val pendingDelete = remember { mutableStateOf<Set<Int>>(emptySet()) }
 
-    suspend fun load(pageNum: Int) {
-        loading = true
-        // A failed call or unparsable reply becomes an empty object. It then takes the error
-        // branch with an empty error text, and the current items stay in place.
-        val obj = try {
-            JSONObject(withContext(Dispatchers.IO) { PyEngine.myDownloads(pageNum) })
-        } catch (e: Exception) { JSONObject() }
-        if (obj.optBoolean("ok")) {
-            val arr = obj.optJSONArray("items") ?: JSONArray()
-            items = (0 until arr.length()).map { arr.getJSONObject(it) }
-            // The page number comes from the server's reply, falling back to the requested number
-            // when the reply does not include one.
-            page = obj.optInt("page", pageNum)
-            // Clamped to at least 1, so a reply of 0 still shows "1/1" and keeps Next disabled.
-            totalPages = obj.optInt("total_pages", 1).coerceAtLeast(1)
-        } else {
-            onNote(tf("History error: {err}", "err" to obj.optString("error")))
-        }
-        // Reset on both paths, which re-enables the paging buttons after a failure too.
-        loading = false
-    }
+    suspend fun load(pageNum: Int) = historyLoad(onNote, loadingState, itemsState, pageState, totalPagesState, pageNum)
 
     // Runs again whenever connected changes, but only loads when it becomes true. Disconnecting
     // does not clear the items.
@@ -92,7 +76,7 @@ fun HistoryTab(
                     pendingDelete.value = emptySet()
                     scope.launch {
                         val obj = try {
-                            JSONObject(withContext(Dispatchers.IO) { PyEngine.deleteDownloads(ids.toList()) })
+                            JSONObject(withContext(Dispatchers.IO) { PyEngine.myDownloadsDelete(ids.joinToString(",")) })
                         } catch (e: Exception) { JSONObject() }
                         if (obj.optBoolean("ok")) {
                             // clean selection, then reload the page

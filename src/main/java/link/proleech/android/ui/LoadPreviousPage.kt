@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Targets the page before page.value; e.g. page 3 loads 2.
  */
-private suspend fun loadPreviousPage(onNote: (String) -> Unit, page: MutableState<Int>, torrents: MutableState<List<JSONObject>?>, totalPages: MutableState<Int?>) = loadInto(onNote, page, torrents, totalPages, page.value - 1)
+internal suspend fun loadPreviousPage(onNote: (String) -> Unit, page: MutableState<Int>, torrents: MutableState<List<JSONObject>>, totalPages: MutableState<Int>) = loadInto(onNote, page, torrents, totalPages, page.value - 1)

@@ -72,20 +72,30 @@ fun TorrentsTab(
     onNote: (String) -> Unit,
 ) {
     val hasFile = torrentFileB64.isNotBlank()
-    var magnet by remember { mutableStateOf("") }
-    var split by remember { mutableStateOf(1) }
-    var busy by remember { mutableStateOf(false) }        // an add, remove or download request is in flight
+    val magnetState = remember { mutableStateOf("") }
+    var magnet by magnetState
+    val splitState = remember { mutableStateOf(1) }
+    var split by splitState
+    val busyState = remember { mutableStateOf(false) }        // an add, remove or download request is in flight
+    var busy by busyState
     var showFiles by remember { mutableStateOf(false) }   // per-file list expanded
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     // Per-file selection; magnet metadata is polled until it resolves.
     // `unchecked` holds the paths the user turned off.
-    var inspectFiles by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var unchecked by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var fetching by remember { mutableStateOf(false) } // magnet metadata being fetched
+    val inspectFilesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var inspectFiles by inspectFilesState
+    val uncheckedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var unchecked by uncheckedState
+    val fetchingState = remember { mutableStateOf(false) } // magnet metadata being fetched
+    var fetching by fetchingState
     // My Torrents list.
-    var torrents by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var page by remember { mutableStateOf(1) }
-    var totalPages by remember { mutableStateOf(1) }
+    val torrentsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var torrents by torrentsState
+    val pageState = remember { mutableStateOf(1) }
+    var page by pageState
+    val totalPagesState = remember { mutableStateOf(1) }
+    var totalPages by totalPagesState
     var pendingRemove by remember { mutableStateOf(0) }  // torrent ID to confirm-remove
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -99,162 +109,14 @@ fun TorrentsTab(
         unchecked = emptySet()
     }
 
-    // Loads one page of the torrent list.
-    suspend fun loadInto(p: Int = page) {
-        val r = try {
-            JSONObject(withContext(Dispatchers.IO) { PyEngine.torrentList(p) })
-        } catch (e: Exception) {
-            JSONObject()
-        }
-        if (r.optBoolean("ok")) {
-            val arr = r.optJSONArray("items") ?: JSONArray()
-            torrents = (0 until arr.length()).map { arr.getJSONObject(it) }
-            // The page comes from the reply, falling back to the requested one. totalPages is at
-            // least 1, so the pager never shows "1 / 0".
-            page = r.optInt("page", p)
-            totalPages = r.optInt("total_pages", 1).coerceAtLeast(1)
-        } else if (r.has("error")) onNote(t("Could not load your torrents."))
-    }
+    suspend fun loadInto(p: Int = page) = link.proleech.android.ui.loadInto(onNote, pageState, torrentsState, totalPagesState, p)
 
-    // JSON array of the wanted paths, or "" when every file is wanted.
-    fun wantedJson(): String {
-        // Only the first 300 entries count, and blank paths are dropped. If every one of them is
-        // still checked the result is "", so the engine receives no list rather than a full one.
-        val paths = inspectFiles.take(300).map { it.optString("path") }.filter { it.isNotBlank() }
-        if (paths.isEmpty()) return ""
-        val wanted = paths.filter { it !in unchecked }
-        return if (wanted.size != paths.size) JSONArray(wanted).toString() else ""
-    }
+    fun add() = link.proleech.android.ui.add(hasFile, scope, busyState, fetchingState, statusState, magnetState, inspectFilesState,
+        uncheckedState, onClearTorrent, torrentFileB64, splitState, onNote, pageState, torrentsState, totalPagesState)
 
-    fun add() {
-        if (busy) return
-        // Adding waits for the metadata poll to finish so the add uses the resolved file
-        // selection.
-        if (fetching) {
-            status = t("Fetching torrent metadata\u2026 try again in a moment.")
-            return
-        }
-        if (!hasFile) {
-            // Locale.ROOT keeps lowercasing independent of the device language. The "http" prefix
-            // also covers https.
-            if (!magnet.trim().lowercase(Locale.ROOT).startsWith("magnet:") &&
-                !magnet.trim().lowercase(Locale.ROOT).startsWith("http")
-            ) {
-                status = t("Enter a magnet link or .torrent URL.")
-                return
-            }
-        }
-        if (inspectFiles.isNotEmpty()) {
-            val paths = inspectFiles.mapNotNull { it.optString("path").ifBlank { null } }
-            // An all-off selection must stop here, because wantedJson would otherwise send "[]"
-            // instead of "" and ask for no files at all.
-            if (paths.isNotEmpty() && paths.all { it in unchecked }) {
-                status = t("Select at least one file, or choose Select all.")
-                return
-            }
-        }
-        scope.launch {
-            busy = true
-            status = t("Adding torrent\u2026")
-            val files = wantedJson()
-            val r = try {
-                JSONObject(withContext(Dispatchers.IO) {
-                    if (hasFile) PyEngine.torrentAddFile(torrentFileB64, files, split)
-                    else PyEngine.torrentAddMagnet(magnet.trim(), files, split)
-                })
-            } catch (e: Exception) {
-                JSONObject()
-            }
-            // `busy` is cleared before the result is checked so every outcome re-enables the
-            // buttons.
-            busy = false
-            if (!r.optBoolean("ok")) {
-                status = tf("Add failed: {err}", "err" to r.optString("error"))
-                return@launch
-            }
-            status = t("Torrent added \u2014 it will appear in the list shortly.")
-            magnet = ""
-            inspectFiles = emptyList()
-            unchecked = emptySet()
-            onClearTorrent()
-            // After an add the list returns to page 1, whatever page was showing.
-            runCatching { loadInto(1) }
-        }
-    }
+    fun inspectMagnet() = link.proleech.android.ui.inspectMagnet(scope, magnetState, statusState, fetchingState, maxPolls, inspectFilesState, uncheckedState)
 
-    fun inspectMagnet() {
-        val m = magnet.trim()
-        if (m.isBlank()) {
-            status = t("Paste a magnet link first to pick files.")
-            return
-        }
-        val giveUp = t("Couldn't fetch the file list (the torrent may have few seeders). Click OK to add all files, or load the .torrent file.")
-        fetching = true
-        scope.launch {
-            // Tells the engine to stop resolving metadata for this magnet.
-            suspend fun cancelInspect() {
-                // Cancelling is best effort: a failure is swallowed so the give-up path always
-                // clears `fetching`.
-                try {
-                    withContext(Dispatchers.IO) { PyEngine.torrentInspectCancel(m) }
-                } catch (e: Exception) {
-                }
-            }
-            // Up to 8 polls with 2s between them, about 16s in total. The status counts 2s, 4s …
-            // 16s. Ending by timeout or by error also cancels the engine-side resolve.
-            repeat(maxPolls) { i ->
-                status = tf("Fetching torrent metadata\u2026 ({n}s)", "n" to (i + 1) * 2)
-                val r = try {
-                    JSONObject(withContext(Dispatchers.IO) { PyEngine.torrentInspect(m) })
-                } catch (e: Exception) {
-                    JSONObject()
-                }
-                if (!r.optBoolean("ok")) {
-                    status = r.optString("error").ifBlank { giveUp }
-                    cancelInspect()
-                    fetching = false
-                    return@launch
-                }
-                if (!r.optBoolean("pending")) {
-                    // Ignore the result if the link was edited meanwhile.
-                    if (m == magnet.trim()) {
-                        val arr = r.optJSONArray("files") ?: JSONArray()
-                        inspectFiles = (0 until arr.length()).map { arr.getJSONObject(it) }
-                        unchecked = emptySet()
-                        status = if (inspectFiles.isEmpty()) giveUp
-                        else tf("{n} file(s) selected.", "n" to inspectFiles.size)
-                    }
-                    fetching = false
-                    return@launch
-                }
-                delay(2000)
-            }
-            status = giveUp
-            cancelInspect()
-            fetching = false
-        }
-    }
-
-    fun downloadToDevice(tid: String) {
-        // A row without a torrent id, or a request already running, does nothing.
-        if (tid.isBlank() || busy) return
-        scope.launch {
-            busy = true
-            status = t("Fetching download links\u2026")
-            val r = try {
-                JSONObject(withContext(Dispatchers.IO) { PyEngine.torrentDownload(tid) })
-            } catch (e: Exception) {
-                JSONObject()
-            }
-            busy = false
-            if (r.optBoolean("ok")) {
-                if (r.optBoolean("ready")) {
-                    onNote(tf("Sent {n} link(s) to the Downloads tab.", "n" to r.optInt("added")))
-                    onSwitchToDownloads()
-                } else status = t("This torrent isn't ready to download yet.")
-            } else status = tf("Add failed: {err}", "err" to r.optString("error"))
-        }
-    }
+    fun downloadToDevice(tid: String) = torrentsTabDownloadToDevice(scope, busyState, onNote, onSwitchToDownloads, statusState, tid)
 
     // Poll the torrent list every 5s while connected.
     LaunchedEffect(connected) {
@@ -287,7 +149,7 @@ fun TorrentsTab(
                     scope.launch {
                         busy = true
                         val r = try {
-                            JSONObject(withContext(Dispatchers.IO) { PyEngine.torrentRemove(rid) })
+                            JSONObject(withContext(Dispatchers.IO) { PyEngine.torrentRemove(rid.toString()) })
                         } catch (e: Exception) {
                             JSONObject()
                         }
@@ -399,7 +261,7 @@ fun TorrentsTab(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TorrentRow(obj: JSONObject, onDownload: () -> Unit, onRemove: () -> Unit) {
+internal fun TorrentRow(obj: JSONObject, onDownload: () -> Unit, onRemove: () -> Unit) {
     // The name falls back to the torrent id, and to "?" when both are blank.
     val name = obj.optString("name").ifBlank { obj.optString("torrent_id") }
     val state = obj.optString("state")

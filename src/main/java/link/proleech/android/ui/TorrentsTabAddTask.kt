@@ -10,7 +10,7 @@ private suspend fun torrentAddTask(
     split: MutableState<Int>,
     magnet: MutableState<String>,
 ): String = if (hasFile) {
-    PyEngine.torrentAdd(null, torrentFileB64, path, split.value)
+    PyEngine.torrentAdd("", torrentFileB64 ?: "", path, split.value)
 } else {
-    PyEngine.torrentAdd(magnet.value.trim(), null, path, split.value)
+    PyEngine.torrentAdd(magnet.value.trim(), "", path, split.value)
 }

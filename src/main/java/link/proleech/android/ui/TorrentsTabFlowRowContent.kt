@@ -20,7 +20,7 @@ import org.json.JSONObject
  * files (magnet only), then add.
  */
 @Composable
-private fun FlowRowScope.TorrentsTabFlowRowContent(
+internal fun FlowRowScope.TorrentFileChips(
     hasFile: Boolean,
     torrentFileB64: String?,
     magnet: MutableState<String>,
@@ -29,12 +29,12 @@ private fun FlowRowScope.TorrentsTabFlowRowContent(
     splitMenu: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     fetching: MutableState<Boolean>,
-    status: MutableState<String?>,
-    inspectFiles: MutableState<List<JSONObject>?>,
+    status: MutableState<String>,
+    inspectFiles: MutableState<List<JSONObject>>,
     unchecked: MutableState<Set<String>>,
     page: MutableState<Int>,
-    torrents: MutableState<List<JSONObject>?>,
-    totalPages: MutableState<Int?>,
+    torrents: MutableState<List<JSONObject>>,
+    totalPages: MutableState<Int>,
     onPickTorrent: () -> Unit,
     onClearTorrent: () -> Unit,
     onNote: (String) -> Unit,

@@ -157,35 +157,8 @@ internal fun LazyItemScope.TorrentsTabItemContent(
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        // Floors at 1. For example, page 1 would request page 1 again rather than
-                        // 0, although the button is disabled there.
-                        val newPage = maxOf(1, page.value - 1)
-                        launchSub("torrent.list", obj("page" to newPage)) { ok, a, _ ->
-                            if (!ok) return@launchSub
-                            // A failed call or an empty result returns early, leaving page,
-                            // totalPages and torrents as they were.
-                            val r = a.list?.optJSONObject(0) ?: return@launchSub
-                            // The page comes from the response, not from newPage, so the counter
-                            // shows what the server returned. If the field is missing it falls
-                            // back to 1.
-                            page.value = r.optInt("page", 1)
-                            // Clamped to at least 1 so the label never reads "/0" and the Next
-                            // check always compares against a real page count.
-                            totalPages.value = maxOf(1, r.optInt("pages", 1))
-                            val arrTorrents = r.optJSONArray("torrents")
-                            val l = ArrayList<JSONObject>()
-                            // A missing "torrents" array gives an empty list. Entries that aren't
-                            // objects are skipped rather than failing the whole page.
-                            if (arrTorrents != null) {
-                                for (i in 0 until arrTorrents.length()) {
-                                    val obj = arrTorrents.optJSONObject(i)
-                                    if (obj != null) l.add(obj)
-                                }
-                            }
-                            // The list is replaced as a whole, never merged, so each page shows
-                            // only its own torrents.
-                            torrents.value = l
-                        }
+                        // The button is disabled on page 1, so this never asks for page 0.
+                        loadPreviousPage(onNote, page, torrents, totalPages)
                     }
                 },
                 enabled = page.value > 1 && !busy.value,
@@ -198,22 +171,7 @@ internal fun LazyItemScope.TorrentsTabItemContent(
                     scope.launch {
                         // There is no upper clamp here. The button's enabled check stops it at the
                         // last page.
-                        val newPage = page.value + 1
-                        launchSub("torrent.list", obj("page" to newPage)) { ok, a, _ ->
-                            if (!ok) return@launchSub
-                            val r = a.list?.optJSONObject(0) ?: return@launchSub
-                            page.value = r.optInt("page", 1)
-                            totalPages.value = maxOf(1, r.optInt("pages", 1))
-                            val arrTorrents = r.optJSONArray("torrents")
-                            val l = ArrayList<JSONObject>()
-                            if (arrTorrents != null) {
-                                for (i in 0 until arrTorrents.length()) {
-                                    val obj = arrTorrents.optJSONObject(i)
-                                    if (obj != null) l.add(obj)
-                                }
-                            }
-                            torrents.value = l
-                        }
+                        loadNextPage(onNote, page, torrents, totalPages)
                     }
                 },
                 enabled = page.value < totalPages.value && !busy.value,
@@ -225,21 +183,7 @@ internal fun LazyItemScope.TorrentsTabItemContent(
                     scope.launch {
                         // Requests the current page again. The same response handling can still
                         // move page if the server reports a different one.
-                        launchSub("torrent.list", obj("page" to page.value)) { ok, a, _ ->
-                            if (!ok) return@launchSub
-                            val r = a.list?.optJSONObject(0) ?: return@launchSub
-                            page.value = r.optInt("page", 1)
-                            totalPages.value = maxOf(1, r.optInt("pages", 1))
-                            val arrTorrents = r.optJSONArray("torrents")
-                            val list = ArrayList<JSONObject>()
-                            if (arrTorrents != null) {
-                                for (i in 0 until arrTorrents.length()) {
-                                    val obj = arrTorrents.optJSONObject(i)
-                                    if (obj != null) list.add(obj)
-                                }
-                            }
-                            torrents.value = list
-                        }
+                        reloadPage(onNote, page, torrents, totalPages)
                     }
                 },
                 enabled = !busy.value,
@@ -248,4 +192,25 @@ internal fun LazyItemScope.TorrentsTabItemContent(
             }
         }
     }
+}
+
+@Composable
+private fun TorrentsTabItemContent(
+    items: List<JSONObject>,
+    scope: CoroutineScope,
+    onNote: (String) -> Unit,
+    onSwitchToDownloads: () -> Unit,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    pendingRemove: MutableState<Int>,
+    itemScope: LazyItemScope,
+    i: Int,
+) {
+    // optInt yields 0 for a missing id, so only rows with a positive id can be queued for removal.
+    val t = items[i]
+    TorrentRow(
+        t,
+        { torrentsTabDownloadToDevice(scope, busy, onNote, onSwitchToDownloads, status, t.optString("torrent_id")) },
+        { t.optInt("id").takeIf { it > 0 }?.let { pendingRemove.value = it } },
+    )
 }
