@@ -139,7 +139,7 @@ class Engine:
                 self.glimit.set(self.s["speed_kbs"])
                 self.tasks = []
                 for t in self._read("tasks.json", []):
-                    if isinstance(t, dict) and t.get("id"):
+                    if isinstance(t, dict) and all(t.get(k) for k in ("id", "url", "path", "status")):
                         if t.get("status") in (DOWNLOADING, QUEUED):
                             t["status"] = PAUSED   # interrupted by the restart: resumable
                         elif t.get("status") == CHECKING:

@@ -10,7 +10,7 @@ import link.proleech.android.download.PyEngine
 import link.proleech.android.ui.t
 import link.proleech.android.ui.tf
 
-@Composable private fun MainActivityKtHomeScreen2(scope: kotlinx.coroutines.CoroutineScope, speedTaskId: androidx.compose.runtime.MutableState<String>, speedText: androidx.compose.runtime.MutableState<String>, note: androidx.compose.runtime.MutableState<String>) {
+@Composable internal fun MainActivityKtHomeScreen2(scope: kotlinx.coroutines.CoroutineScope, speedTaskId: androidx.compose.runtime.MutableState<String>, speedText: androidx.compose.runtime.MutableState<String>, note: androidx.compose.runtime.MutableState<String>) {
     // id and kb are read before speedTaskId is cleared, so the launched job still targets the
     // chosen task. Empty or non-numeric input becomes 0.
     TextButton(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import link.proleech.android.download.PyEngine
 import link.proleech.android.ui.t
 
-@Composable private fun MainActivityKtHomeScreen22(scope: kotlinx.coroutines.CoroutineScope, id: String, removeTaskId: androidx.compose.runtime.MutableState<String>) {
+@Composable internal fun MainActivityKtHomeScreen22(scope: kotlinx.coroutines.CoroutineScope, id: String, removeTaskId: androidx.compose.runtime.MutableState<String>) {
     // Passes true to PyEngine.remove, unlike Remove only. removeTaskId is cleared at once, before
     // the IO removal finishes.
     TextButton(onClick = {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import link.proleech.android.download.PyEngine
 import link.proleech.android.ui.t
 
-@Composable private fun MainActivityKtHomeScreen23(scope: kotlinx.coroutines.CoroutineScope, id: String, removeTaskId: androidx.compose.runtime.MutableState<String>) {
+@Composable internal fun MainActivityKtHomeScreen23(scope: kotlinx.coroutines.CoroutineScope, id: String, removeTaskId: androidx.compose.runtime.MutableState<String>) {
     // Passes false to PyEngine.remove, its only difference from Delete files. removeTaskId is
     // cleared before the removal completes.
     TextButton(onClick = {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import link.proleech.android.download.PyEngine
 import org.json.JSONObject
 
-private suspend fun registerDeviceAndReload(
+internal suspend fun registerDeviceAndReload(
     onNote: (String) -> Unit,
     loading: MutableState<Boolean>,
     devices: MutableState<List<JSONObject>>,

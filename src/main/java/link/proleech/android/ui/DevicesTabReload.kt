@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Passes its arguments straight to loadDevices, adding no handling of its own.
  */
-private suspend fun reloadDevices(
+internal suspend fun reloadDevices(
     onNote: (String) -> Unit,
     loading: MutableState<Boolean>,
     devices: MutableState<List<JSONObject>>,

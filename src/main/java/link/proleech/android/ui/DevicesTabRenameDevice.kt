@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import link.proleech.android.download.PyEngine
 import org.json.JSONObject
 
-private suspend fun renameDeviceAndReload(
+internal suspend fun renameDeviceAndReload(
     onNote: (String) -> Unit,
     id: Int,
     label: String,

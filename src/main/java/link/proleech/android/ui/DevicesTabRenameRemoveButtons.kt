@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun FlowRowScope.RenameRemoveButtons(
+internal fun FlowRowScope.RenameRemoveButtons(
     d: JSONObject,
     isThis: Boolean,
     renameId: MutableState<Int?>,

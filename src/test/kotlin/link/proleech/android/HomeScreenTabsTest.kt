@@ -1,0 +1,34 @@
+package link.proleech.android
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 1: HomeScreen shows its six tabs; each one opens and shows one of its controls. */
+@RunWith(AndroidJUnit4::class)
+class HomeScreenTabsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun eachTabOpensWithItsControls() {
+        val tabs = listOf(
+            "Downloads" to "Add & download",
+            "Torrents" to "Connect in the Account tab first.",
+            "History" to "Connect in the Account tab first.",
+            "Devices" to "Connect in the Account tab first.",
+            "Account" to "Connect",
+            "Settings" to "Save settings",
+        )
+        for ((tab, control) in tabs) {
+            rule.onNodeWithText(tab).performClick()
+            rule.onNodeWithText(tab).assertIsSelected()
+            rule.onNodeWithText(control).assertExists()
+        }
+    }
+}
