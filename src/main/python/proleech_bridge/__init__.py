@@ -202,7 +202,7 @@ def resume(task_id):
 def pause(task_id):
     with E.lock:
         t = E.find(_s(task_id))
-        if t["status"] not in (QUEUED, DOWNLOADING):
+        if t["status"] not in (QUEUED, DOWNLOADING) and not t.get("retry_at"):   # or awaiting auto-retry
             raise EngineError("task is not running")
         E.set_status(t, PAUSED)
         E.stop_run(t["id"], wait=False)
