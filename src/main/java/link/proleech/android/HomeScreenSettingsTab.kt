@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import link.proleech.android.download.PyEngine
 import link.proleech.android.ui.t
+import org.json.JSONObject
 
 /** Engine, automation and flags with Save settings; then theme, language, feedback and Share log. */
 @Composable
@@ -85,18 +86,20 @@ private suspend fun saveSettings(s: HomeScreenState) {
     val conns = s.connsStr.value.toIntOrNull()?.coerceIn(1, 16) ?: 4
     val speed = s.speedKbsStr.value.toIntOrNull()?.coerceAtLeast(0) ?: 0
     val retryMax = s.autoRetryMaxStr.value.toIntOrNull()?.coerceAtLeast(0) ?: 3
-    s.note.value = try {
+    val replies = try {
         withContext(Dispatchers.IO) {
-            PyEngine.setSettings(maxConc, conns, speed)
-            PyEngine.setAutomation(s.autoRetry.value, retryMax, s.scheduleEnabled.value, s.scheduleTime.value.trim(), s.routeByHost.value)
-            PyEngine.setFlags(s.checkOnAdd.value, s.autoStart.value, if (s.completeQuit.value) "quit" else "none")
-            PyEngine.setProxy(s.useProxy.value)
-            PyEngine.setRemoteUpload(s.remoteUpload.value)
+            listOf(
+                PyEngine.setSettings(maxConc, conns, speed),
+                PyEngine.setAutomation(s.autoRetry.value, retryMax, s.scheduleEnabled.value, s.scheduleTime.value.trim(), s.routeByHost.value),
+                PyEngine.setFlags(s.checkOnAdd.value, s.autoStart.value, if (s.completeQuit.value) "quit" else "none"),
+                PyEngine.setProxy(s.useProxy.value),
+                PyEngine.setRemoteUpload(s.remoteUpload.value),
+            )
         }
-        t("Settings saved")
-    } catch (e: Exception) {
-        e.message.orEmpty()
-    }
+    } catch (e: Exception) { listOf(JSONObject().put("error", e.message.orEmpty()).toString()) }
+    // The first reply that is not ok is shown (setting_error first, as ConnectionButtons does).
+    val bad = replies.map { try { JSONObject(it) } catch (_: Exception) { JSONObject() } }.firstOrNull { !it.optBoolean("ok") }
+    s.note.value = bad?.let { it.optString("setting_error").ifBlank { it.optString("error") } } ?: t("Settings saved")
 }
 
 @Composable

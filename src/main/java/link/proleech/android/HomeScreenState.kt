@@ -48,7 +48,7 @@ internal class HomeScreenState(prefs: SharedPreferences) {
     val autoRetry = mutableStateOf(false)
     val autoRetryMaxStr = mutableStateOf("3")
     val scheduleEnabled = mutableStateOf(false)
-    val scheduleTime = mutableStateOf("")
+    val scheduleTime = mutableStateOf("02:00")
     val routeByHost = mutableStateOf(false)
     val checkOnAdd = mutableStateOf(false)
     val autoStart = mutableStateOf(false)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +27,8 @@ class HomeScreenTabsTest {
             "Settings" to "Save settings",
         )
         for ((tab, control) in tabs) {
-            rule.onNodeWithText(tab).performClick()
+            // The tab row scrolls: on a narrow screen a tab is brought into view before the click.
+            rule.onNodeWithText(tab).performScrollTo().performClick()
             rule.onNodeWithText(tab).assertIsSelected()
             rule.onNodeWithText(control).assertExists()
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,14 +27,14 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun show(tab: String) {
-        rule.onNodeWithText(tab).performClick()
+        rule.onNodeWithText(tab).performScrollTo().performClick()
         rule.waitForIdle()
         println("===== $tab =====\n" + rule.onRoot(useUnmergedTree = true).printToString(maxDepth = 40))
     }
 
     @Test fun start() {
         println("===== started =====\n" + rule.onRoot(useUnmergedTree = true).printToString(maxDepth = 40))
-        rule.onNodeWithText("Account").performClick()
+        rule.onNodeWithText("Account").performScrollTo().performClick()
         rule.onNodeWithText("Username").performTextInput(ServiceStandIn.USER)
         rule.onNodeWithText("API key").performTextInput(ServiceStandIn.KEY)
         rule.onNodeWithText("Connect").performClick()

@@ -90,6 +90,7 @@ object Loc {
         "This torrent isn't ready to download yet.",
         "Fetching download links…",
         "Sent {n} link(s) to the Downloads tab.",
+        "Could not read the file.", "Could not write the file.", "dark", "light",
     )
 }
 
