@@ -58,12 +58,12 @@ abstract class AppTest {
     }
 
     /** Connects from the Account tab with the demo account, as a user would. */
-    fun connect(user: String = ServiceStandIn.USER, key: String = ServiceStandIn.KEY) {
+    fun connect(user: String = ServiceStandIn.USER, key: String = ServiceStandIn.KEY, expect: String = "Log out") {
         tab("Account")
         type("Username", user)
         type("API key", key)
         click("Connect")
-        waitText("Log out")
+        waitText(expect, substring = true)
     }
 
     /** A link to a file of the service's file host. */
