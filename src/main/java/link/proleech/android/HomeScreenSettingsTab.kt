@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -65,8 +67,10 @@ internal fun HomeScreenSettingsTab(
         Text(t("Theme"))
         Row(verticalAlignment = Alignment.CenterVertically) {
             listOf("system", "dark", "light").forEach { m ->
-                RadioButton(selected = themeMode == m, onClick = { onThemeModeChange(m) })
-                Text(t(m))
+                Row(Modifier.selectable(themeMode == m) { onThemeModeChange(m) }, verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = themeMode == m, onClick = null)
+                    Text(t(m))
+                }
             }
         }
         Text(t("Language"))
@@ -112,8 +116,8 @@ private fun NumberField(state: MutableState<String>, label: String) {
 
 @Composable
 private fun CheckRow(state: MutableState<Boolean>, label: String, onChange: (Boolean) -> Unit = {}) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(state.value, { state.value = it; onChange(it) })
+    Row(Modifier.toggleable(state.value) { state.value = it; onChange(it) }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(state.value, null)
         Text(t(label))
     }
 }

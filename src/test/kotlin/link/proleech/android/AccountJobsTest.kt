@@ -1,5 +1,6 @@
 package link.proleech.android
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,5 +24,35 @@ class AccountJobsTest : AppTest() {
         click("Log out")
         waitText("Logged out")
         assertNull(prefs.getString("u", null))
+    }
+
+    @Test fun accountShowsTrafficLoginHostsAndClock() {
+        java.io.File(ServiceStandIn.files, "account-a.bin").writeBytes(ByteArray(50_000))
+        launch(loggedIn = true)
+        tab("Downloads")
+        type("Paste one or many debrid links", link("account-a.bin"))
+        click("Add & download")
+        tab("Account")
+        click("Refresh")
+        waitText("Traffic by host:")
+        waitText("127.0.0.1 · ", substring = true)
+        for (t in listOf("Total traffic: ", "Last login: ", "User-Agent: ", "Down hosts: down.example", "UTC clock: ", "Traffic resets in "))
+            waitText(t, substring = true)
+        waitText("127.0.0.1 — used: ", substring = true)
+    }
+
+    @Test fun bandwidthModeForPremiumOnly() {
+        launch(loggedIn = true)
+        click("Accumulate 75%")
+        waitText("Bandwidth: Accumulate 75%")
+        waitText("Bandwidth mode: Accumulate 75%", substring = true)
+        click("Daily 100%")
+        waitText("Bandwidth: Daily 100%")
+        click("Log out")
+        rule.onNodeWithText("API key").performTextReplacement("freekey")
+        rule.onNodeWithText("Username").performTextReplacement("free")
+        click("Connect")
+        waitText("Premium only")
+        rule.onNodeWithText("Accumulate 75%").assertIsNotEnabled()
     }
 }

@@ -34,6 +34,8 @@ abstract class AppTest {
 
     /** Starts MainActivity; with [loggedIn] the saved demo credentials reconnect at start. */
     fun launch(intent: Intent? = null, loggedIn: Boolean = false) {
+        // A new process starts in English; Loc is a global that outlives a test here.
+        link.proleech.android.ui.Loc.table = emptyMap(); link.proleech.android.ui.Loc.lang = "en"
         // Robolectric has no ANDROID_ID; a device always has one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         if (loggedIn) prefs.edit().putString("u", ServiceStandIn.USER).putString("k", ServiceStandIn.KEY).commit()
