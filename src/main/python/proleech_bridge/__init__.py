@@ -506,7 +506,10 @@ def limits():
 @_bridge
 def mydownloads(page):
     r = E.api("history", page=max(1, _i(page, 1)))
-    return {"ok": True, "items": r["items"], "page": r["page"], "total_pages": r["total_pages"]}
+    # keyed as the History tab reads them: Copy/Download take filedrive_link, Open local_path
+    items = [dict(x, filedrive_link=x.get("original_link", ""), local_path=x.get("direct_link", ""))
+             for x in r["items"]]
+    return {"ok": True, "items": items, "page": r["page"], "total_pages": r["total_pages"]}
 
 
 @_bridge
