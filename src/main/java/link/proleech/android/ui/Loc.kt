@@ -91,6 +91,9 @@ object Loc {
         "Fetching download links…",
         "Sent {n} link(s) to the Downloads tab.",
         "Could not read the file.", "Could not write the file.", "dark", "light",
+        "Delete error: {err}", "Reload", "No downloads yet.", "begot (cached)",
+        "📁 Folder: {got}/{expected} file(s)", "📁 Folder: {got} file(s)",
+        "Magnet link or .torrent URL", "Load .torrent file", "Pick files",
     )
 }
 

@@ -155,7 +155,7 @@ fun TorrentsTab(
                         }
                         busy = false
                         if (r.optBoolean("ok")) runCatching { loadInto() }
-                        else onNote(tf("Add failed: {err}", "err" to r.optString("error")))
+                        else onNote(t("Could not remove that torrent."))
                     }
                 }) { Text(t("Remove")) }
             },
