@@ -35,7 +35,7 @@ class HomeButtonsRow(
                 },
                 enabled = connected.value
             ) {
-                Text("Start")
+                Text(t("Start all"))
             }
 
             OutlinedButton(
@@ -71,7 +71,7 @@ class HomeButtonsRow(
                     }
                 }
             ) {
-                Text("Dead link checker")
+                Text(t("Dead link checker"))
             }
 
             OutlinedButton(
@@ -89,7 +89,7 @@ class HomeButtonsRow(
                     }
                 }
             ) {
-                Text("Remove Dead Links")
+                Text(t("Remove Dead Links"))
             }
     }
 }

@@ -53,6 +53,8 @@ object Loc {
         "Added {n} valid link(s)", "Added {n} link(s)",
         "Added 1000 link(s) (capped from {total})", "Cleared {n} task(s)",
         "Removed {n} dead link(s)", "Copied to clipboard", "Share failed",
+        "Dead link checker", "Remove Dead Links", "all", "Downloading", "Completed", "Error", "Paused",
+        "Queued", "Ready", "Dead",
         "{n} task(s) hidden by filter", "Extracted {n} file(s) → {dest}",
         "Extract failed: {err}", "Already extracting…", "Settings saved",
         "Feedback sent, thanks!", "No log yet", "Remove this device from the account?",
