@@ -4,8 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
-import link.proleech.android.ui.t
 
 @Composable
 fun HomeScreenExtractButton(
@@ -22,5 +22,5 @@ fun HomeScreenExtractButton(
             extractPwId.value = ""
             extract(extracting, scope, note, extractPwId, extractPwText, pwId, pwText)
         },
-    ) { Text(t("Extract")) }
+    ) { Text(stringResource(R.string.btn_extract)) }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,11 @@ import org.junit.runner.RunWith
 /** Job 1: HomeScreen shows its six tabs; each one opens and shows one of its controls. */
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTabsTest {
+    companion object {
+        // The engine's child process is shared by the tests of this JVM: it must see the service.
+        @BeforeClass @JvmStatic fun service() = ServiceStandIn.start()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
