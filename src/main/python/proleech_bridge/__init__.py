@@ -139,15 +139,20 @@ def diag():
             "proxy": E.s["proxy"], "device_bound": bool(E.device_token()), "log_bytes": len(E.log_text())}
 
 
+def _drop(status):
+    """Takes every task in this status off the list; returns how many went."""
+    with E.lock:
+        gone = [t for t in E.tasks if t["status"] == status]
+        E.tasks = [t for t in E.tasks if t["status"] != status]
+        E.save()
+    for t in gone:
+        E.emit("removed", t["id"])
+    return {"ok": True, "removed": len(gone)}
+
+
 @_bridge
 def cleanup():
-    with E.lock:
-        done = [t for t in E.tasks if t["status"] == COMPLETED]
-        E.tasks = [t for t in E.tasks if t["status"] != COMPLETED]
-        E.save()
-    for t in done:
-        E.emit("removed", t["id"])
-    return {"ok": True, "removed": len(done)}
+    return _drop(COMPLETED)
 
 
 @_bridge
@@ -344,13 +349,7 @@ def check_all():
 
 @_bridge
 def remove_dead():
-    with E.lock:
-        dead = [t for t in E.tasks if t["status"] == DEAD]
-        E.tasks = [t for t in E.tasks if t["status"] != DEAD]
-        E.save()
-    for t in dead:
-        E.emit("removed", t["id"])
-    return {"ok": True, "removed": len(dead)}
+    return _drop(DEAD)
 
 
 @_bridge
