@@ -26,7 +26,8 @@ object ServiceStandIn {
         File(dir, "notes.txt").writeText("hello from the file host\n")
         val p = ProcessBuilder("python3", "stubs/service/proleech_service.py", "--port", "0", "--files", dir.path,
             "--account", "$USER:$KEY:premium", "--account", "free:freekey:free", "--torrent-seconds", "0.5")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            .redirectError(ProcessBuilder.Redirect.appendTo(File("target/service-stand-in.log"))).start()
+        // Its own stderr goes to a file: an inherited pipe would outlive a JVM that was halted.
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val url = p.inputStream.bufferedReader().readLine() ?: error("service stand-in did not start")
         System.setProperty("proleech.files", dir.path)
