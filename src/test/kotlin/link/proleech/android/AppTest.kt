@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,7 +58,12 @@ abstract class AppTest {
 
     /** Waits (the engine works on its own threads) until [text] shows, and returns its node. */
     fun waitText(text: String, substring: Boolean = false, ms: Long = 20_000): SemanticsNodeInteraction {
-        rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("'$text' did not show; the screen:\n" + rule.onAllNodes(hasText("", true)).fetchSemanticsNodes()
+                .joinToString("\n") { it.config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty() }, e)
+        }
         return rule.onNodeWithText(text, substring)
     }
 
