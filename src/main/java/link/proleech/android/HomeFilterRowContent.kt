@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import link.proleech.android.ui.t
 import org.json.JSONObject
 
 /**
@@ -38,13 +39,13 @@ internal class HomeFilterRowContent(
         OutlinedButton(
             onClick = { importLauncher.launch("text/*") },
             enabled = connected.value,
-            content = { Text("Import .txt") }
+            content = { Text(t("Import .txt")) }
         )
         // Export is disabled while the task list is empty.
         OutlinedButton(
             onClick = { exportLauncher.launch("proleech_links.txt") },
             enabled = tasks.value.isNotEmpty(),
-            content = { Text("Export .txt") }
+            content = { Text(t("Export .txt")) }
         )
         // The Box anchors the DropdownMenu to the filter button.
         Box(

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 suspend fun writeExport(context: Context, uri: Uri, tasksState: MutableState<List<JSONObject>>): Boolean {
     return try {
-        val stream = context.contentResolver.openOutputStream(uri) ?: return true
+        val stream = context.contentResolver.openOutputStream(uri) ?: return false
         stream.use {
             // One task URL per line in UTF-8. A task without a url yields an empty line, and three
             // tasks yield two newlines.
