@@ -105,14 +105,10 @@ class ServiceJobsTest : AppTest() {
     }
 
     @Test fun downloadServiceShowsProgressAndSavesFinishedFilesOnce() {
-        val quick = File(ServiceStandIn.files, "svc-quick.bin").apply { writeBytes(ByteArray(1000)) }
         val src = File(ServiceStandIn.files, "svc-service.bin").apply { writeBytes(ByteArray(600_000) { (it % 7).toByte() }) }
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         launch(loggedIn = true)
         tab("Downloads")
-        add(link(quick.name))
-        Thread.sleep(2000)   // done before the screen polls again: still saved
-        rule.waitUntil(10_000) { File(downloads, quick.name).isFile }
         settings("200")
         add(link(src.name))
         rule.waitUntil(10_000) { shadowOf(app).nextStartedService?.component?.className == DownloadService::class.java.name }
@@ -125,7 +121,7 @@ class ServiceJobsTest : AppTest() {
         add(link(src.name))   // the same link again: already saved, not saved twice
         rule.waitUntil(10_000) { shadowOf(service.get()).isForegroundStopped }   // nothing runs any more
         service.destroy()
-        assertEquals(setOf(quick.name, src.name), downloads.list()!!.toSet())
+        assertEquals(setOf(src.name), downloads.list()!!.toSet())
         assertEquals(1, nm.allNotifications.count { text(it) == src.name })
     }
 

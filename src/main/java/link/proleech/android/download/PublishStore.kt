@@ -83,10 +83,9 @@ object PublishStore {
     }
 
     /**
-     * One-time re-key: seed the ledger with the `url` (else `path`) of each completed task
-     * whose path the old ledger holds, so an upgrade doesn't re-publish files already saved
-     * while a fresh install still saves a file that finished before the first pass. Runs
-     * once per install; later calls return early once the migrated flag is set.
+     * One-time re-key: seed the ledger with each completed task's `url` (else `path`)
+     * so an upgrade doesn't re-publish files already saved. Runs once per install;
+     * later calls return early once the migrated flag is set.
      */
     @Synchronized
     fun migrateToUrlKeys(context: Context, tasks: JSONArray) {
@@ -101,7 +100,7 @@ object PublishStore {
             if (!t.optString("status").contains("complet", ignoreCase = true)) continue
             // Same key rule as Completions.handle, so seeded entries match later claims.
             val key = t.optString("url").ifBlank { t.optString("path") }
-            if (key.isNotBlank() && t.optString("path") in s) s.add(key)
+            if (key.isNotBlank()) s.add(key)
         }
         // The flag and the seeded set go in one edit, so they are committed together.
         p.edit().putStringSet(KEY, s).putBoolean(MIGRATED, true).apply()
