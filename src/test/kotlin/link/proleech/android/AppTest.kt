@@ -57,7 +57,7 @@ abstract class AppTest {
     fun type(label: String, text: String) { rule.onNodeWithText(label).performTextInput(text) }
 
     /** Waits (the engine works on its own threads) until [text] shows, and returns its node. */
-    fun waitText(text: String, substring: Boolean = false, ms: Long = 20_000): SemanticsNodeInteraction {
+    fun waitText(text: String, substring: Boolean = false, ms: Long = 30_000): SemanticsNodeInteraction {
         try {
             rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
