@@ -14,6 +14,18 @@ import org.json.JSONObject
 internal fun splitLinks(text: String): List<String> =
     text.split(Regex("[\\s,]+")).map { it.trim() }.filter { it.startsWith("http", true) }
 
+/** Queues the links (not started); returns how many the engine took. */
+internal suspend fun queueLinks(ctx: Context, links: List<String>): Int {
+    var added = 0
+    for (l in links) try {
+        val j = JSONObject(withContext(Dispatchers.IO) { homeScreenAddLink(l) })
+        // Only newly added links are unclaimed. Links that were already queued (dedup) keep their
+        // publish claim.
+        if (j.optBoolean("ok")) { added++; if (!j.optBoolean("dedup")) PublishStore.unclaim(ctx, l) }
+    } catch (_: Exception) {}
+    return added
+}
+
 /**
  * Queues every link of the picked .txt (first 1000 only), as a share does: newly added links drop
  * their publish claim, duplicates keep it.
@@ -22,11 +34,7 @@ internal suspend fun homeScreenImportLinks(ctx: Context, uri: Uri, note: Mutable
     val text = readImportText(ctx, uri)
     if (text == null) { note.value = t("Could not read the file."); return }
     val all = splitLinks(text)
-    var added = 0
-    for (l in all.take(1000)) try {
-        val j = JSONObject(withContext(Dispatchers.IO) { homeScreenAddLink(l) })
-        if (j.optBoolean("ok")) { added++; if (!j.optBoolean("dedup")) PublishStore.unclaim(ctx, l) }
-    } catch (_: Exception) {}
+    val added = queueLinks(ctx, all.take(1000))
     note.value = if (all.size > 1000) tf("Imported 1000 link(s) (capped from {total})", "total" to all.size)
         else tf("Imported {n} link(s)", "n" to added)
 }
