@@ -34,6 +34,8 @@ GB = 1024 ** 3
 LOCK = threading.RLock()
 S = {"accounts": {}, "hosts": {}, "links": {}, "feedback": [], "next": 1}
 OPT = None
+MAX_DEVICES, PREMIUM_GB, FREE_GB = 3, 100, 2
+TIME = "%Y-%m-%d %H:%M:%S UTC"
 LANGS = [{"code": "en", "name": "English"}, {"code": "de", "name": "Deutsch"}, {"code": "fr", "name": "Français"}]
 TABLES = {
     "de": {"Downloads": "Downloads", "Account": "Konto", "History": "Verlauf", "Devices": "Geräte",
@@ -54,7 +56,7 @@ class Fail(Exception):
 
 
 def now():
-    return datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%d %H:%M:%S UTC")
+    return datetime.datetime.now(datetime.timezone.utc).strftime(TIME)
 
 
 def human(n):
@@ -64,14 +66,6 @@ def human(n):
             return "%.0f %s" % (n, u) if u == "B" else "%.1f %s" % (n, u)
         n /= 1024
     return "%.1f TB" % n
-
-
-def save():
-    if OPT.state:
-        tmp = OPT.state + ".tmp"
-        with open(tmp, "w") as f:
-            json.dump(S, f, indent=1)
-        os.replace(tmp, OPT.state)
 
 
 def new_id():
@@ -95,7 +89,7 @@ def today(a):
 
 
 def total(a):
-    t = (OPT.premium_gb if a["premium"] else OPT.free_gb) * GB
+    t = (PREMIUM_GB if a["premium"] else FREE_GB) * GB
     return int(t * 1.5) if a["bwmode"] == "two_days_75" else t
 
 
@@ -130,8 +124,8 @@ def api_account(h, a, p):
     today(a)
     keys = ("username", "premium", "expires", "traffic_used", "last_login", "last_ip", "last_ua", "bwmode",
             "hosts_used")
-    return {"account": dict({k: a[k] for k in keys}, traffic_total=total(a), bw_locked_until="",
-                            max_devices=OPT.max_devices)}
+    return {"account": dict({k: a[k] for k in keys}, traffic_total=total(a), bw_locked_until=locked_until(a),
+                            max_devices=MAX_DEVICES)}
 
 
 def api_hosts(h, a, p):
@@ -198,7 +192,7 @@ def api_history_delete(h, a, p):
 
 def api_devices(h, a, p):
     return {"devices": [{k: v for k, v in d.items() if k != "token"} for d in a["devices"]],
-            "max_devices": OPT.max_devices}
+            "max_devices": MAX_DEVICES}
 
 
 def api_device_register(h, a, p):
@@ -207,8 +201,8 @@ def api_device_register(h, a, p):
         raise Fail("device uid missing")
     d = next((d for d in a["devices"] if d["uid"] == uid), None)
     if not d:
-        if len(a["devices"]) >= OPT.max_devices:
-            raise Fail("device limit reached (%d)" % OPT.max_devices)
+        if len(a["devices"]) >= MAX_DEVICES:
+            raise Fail("device limit reached (%d)" % MAX_DEVICES)
         d = {"id": new_id(), "uid": uid, "label": str(p.get("label") or ""), "created": now(), "last_seen": now()}
         a["devices"].append(d)
     d["token"] = secrets.token_hex(16)
@@ -232,14 +226,27 @@ def api_device_remove(h, a, p):
     return {}
 
 
+def locked_until(a):
+    """While a switch to two_days_75 holds, the end of its two-day window; else ""."""
+    end = a.get("bw_lock_end", 0)
+    return datetime.datetime.fromtimestamp(end, datetime.timezone.utc).strftime(TIME) if end > time.time() else ""
+
+
 def api_bwmode(h, a, p):
     if p.get("mode"):
         if not a["premium"]:
             raise Fail("Premium only")
         if p["mode"] not in ("daily", "two_days_75"):
             raise Fail("unknown mode")
-        a["bwmode"] = p["mode"]
-    return {"mode": a["bwmode"], "locked_until": "", "premium": a["premium"]}
+        if p["mode"] != a["bwmode"]:
+            if locked_until(a):
+                raise Fail("bandwidth mode locked until %s" % locked_until(a))
+            if p["mode"] == "two_days_75":   # holds until the second traffic reset (midnight GMT+7)
+                d = (datetime.datetime.now(datetime.timezone.utc) + datetime.timedelta(hours=7)).date()
+                a["bw_lock_end"] = datetime.datetime(d.year, d.month, d.day, tzinfo=datetime.timezone(
+                    datetime.timedelta(hours=7))).timestamp() + 2 * 86400
+            a["bwmode"] = p["mode"]
+    return {"mode": a["bwmode"], "locked_until": locked_until(a), "premium": a["premium"]}
 
 
 def api_feedback(h, a, p):
@@ -460,13 +467,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 code, res = 200, dict(API[name](self, a, p), ok=True)
             except Fail as e:
                 code, res = 400, {"ok": False, "error": str(e)}
-            save()
         self.reply(code, res)
 
-    def do_HEAD(self):
-        self.do_GET(head=True)
-
-    def do_GET(self, head=False):
+    def do_GET(self):
         path = self.path.split("?")[0]
         f = file_for(path)
         if path.startswith("/dl/"):
@@ -497,8 +500,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if code == 206:
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, size))
         self.end_headers()
-        if head:
-            return
         try:
             with open(f, "rb") as fh:
                 fh.seek(start)
@@ -519,31 +520,14 @@ def main(argv=None):
     ap.add_argument("--port", type=int, default=0, help="0 = any free port")
     ap.add_argument("--files", default=None, help="folder served as the file host at /files/")
     ap.add_argument("--account", action="append", default=[], help="user:key[:premium|free[:password]]")
-    ap.add_argument("--accounts", help="JSON file: [{username, key, premium, password}]")
-    ap.add_argument("--host", action="append", default=[], help="name:up|down[:limit_gb]")
-    ap.add_argument("--state", help="JSON file keeping the service's state across runs")
-    ap.add_argument("--max-devices", type=int, default=3)
     ap.add_argument("--torrent-seconds", type=float, default=3)
-    ap.add_argument("--premium-gb", type=float, default=100)
-    ap.add_argument("--free-gb", type=float, default=2)
     OPT = ap.parse_args(argv)
     OPT.files = OPT.files or tempfile.mkdtemp(prefix="proleech-files-")
     OPT.cloud = tempfile.mkdtemp(prefix="proleech-cloud-")
-    if OPT.state and os.path.exists(OPT.state):
-        with open(OPT.state) as f:
-            S.update(json.load(f))
     for h in ("127.0.0.1", "localhost"):
         S["hosts"].setdefault(h, {"status": "up", "limit": 50 * GB})
     S["hosts"].setdefault("down.example", {"status": "down", "limit": 10 * GB})
-    for spec in OPT.host:
-        n, st, *lim = spec.split(":")
-        S["hosts"][n.lower()] = {"status": st, "limit": int(float(lim[0]) * GB) if lim else 50 * GB}
-    accts = [s.split(":") for s in OPT.account]
-    if OPT.accounts:
-        with open(OPT.accounts) as f:
-            accts += [[x["username"], x["key"], "premium" if x.get("premium", True) else "free",
-                       x.get("password", "")] for x in json.load(f)]
-    for x in accts:
+    for x in (s.split(":") for s in OPT.account):
         if x[0] not in S["accounts"]:
             add_account(x[0], x[1], (x[2] if len(x) > 2 else "premium") != "free", x[3] if len(x) > 3 else "")
     srv = http.server.ThreadingHTTPServer(("127.0.0.1", OPT.port), Handler)

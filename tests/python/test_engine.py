@@ -184,6 +184,20 @@ class EngineTest(unittest.TestCase):
         wait(lambda: task(tid)["status"] == "Dead")
         self.assertEqual(call("remove_dead")["removed"], 1)
 
+    def test_auto_retry_takes_a_dead_link_back_when_it_returns(self):
+        path = os.path.join(self.files, "back.bin")
+        with open(path, "wb") as f:
+            f.write(b"y" * 1000)
+        call("set_automation", True, 2, False, "02:00", False)
+        tid = call("add_link", self.url("back.bin"))["id"]
+        os.remove(path)
+        call("start", tid)
+        wait(lambda: task(tid)["status"] == "Dead")
+        with open(path, "wb") as f:
+            f.write(b"y" * 1000)
+        wait(lambda: task(tid)["status"] == "Completed")
+        self.same(tid, "back.bin")
+
     def test_tasks_settings_and_log_survive_restart(self):
         call("set_settings", 5, 6, 70)
         tid = call("add_link", self.url("c.bin"))["id"]

@@ -23,7 +23,7 @@ import threading
 
 from .engine import (CHECKING, COMPLETED, CANCELLED, DEAD, DOWNLOADING, PAUSED, QUEUED, STARTABLE,
                      Engine, EngineError, human, safe_name)
-from .local import LocalError, b64_bytes, extract_zip, parse_torrent_bytes
+from .local import LocalError, _unlink, b64_bytes, extract_zip, parse_torrent_bytes
 
 E = Engine()
 MAX_TORRENT = 32 * 1024 * 1024
@@ -227,13 +227,6 @@ def cancel(task_id):
         t.update(segs=None, downloaded=0)
         E.save()
     return {"ok": True, "id": t["id"], "status": CANCELLED}
-
-
-def _unlink(p):
-    try:
-        os.remove(p)
-    except OSError:
-        pass
 
 
 @_bridge

@@ -17,6 +17,7 @@ UA = "ProLeech-Android/1.0"
 ENV_BASE = "PROLEECH_BASE_URL"
 LOG_MAX = 512 * 1024
 CHUNK = 64 * 1024
+LINK = re.compile(r"^https?://[^\s/?#]+[^\s]*$", re.I)
 
 DEFAULTS = {
     "max_concurrent": 3, "conns": 4, "speed_kbs": 0,
@@ -292,7 +293,7 @@ class Engine:
 
     def add(self, url, remote=False, start=False):
         url = (url or "").strip()
-        if not re.match(r"^https?://[^\s/?#]+[^\s]*$", url, re.I):
+        if not LINK.match(url):
             raise EngineError("invalid link")
         if not self.download_dir:
             raise EngineError("engine not started: connect first")
@@ -335,7 +336,7 @@ class Engine:
             u = str(u or "").strip()
             r = {"url": u, "valid": False, "status": "invalid", "filename": "", "size": 0,
                  "host": (urllib.parse.urlsplit(u).hostname or "") if u else "", "error": "invalid link"}
-            if re.match(r"^https?://[^\s/?#]+[^\s]*$", u, re.I):
+            if LINK.match(u):
                 ask.append(r)
             out.append(r)
         if ask:
@@ -434,7 +435,7 @@ class Engine:
                     dead = isinstance(e, EngineError) and "dead" in msg.lower()
                     t["status"], t["error"] = (DEAD if dead else ERROR), msg
                     t["retries"] = t.get("retries", 0) + 1
-                    if self.s["auto_retry"] and not dead and t["retries"] <= int(self.s["auto_retry_max"]):
+                    if self.s["auto_retry"] and t["retries"] <= int(self.s["auto_retry_max"]):
                         t["retry_at"] = time.time() + min(60, 5 * t["retries"])
             self.log("failed %s: %s" % (t["filename"], msg))
         finally:

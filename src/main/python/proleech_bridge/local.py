@@ -123,19 +123,19 @@ def extract_zip(path, password=""):
     except LocalError:
         raise
     except RuntimeError as e:   # zipfile: "password required" / "Bad password"
-        _unlink(written)
+        _unlink(*written)
         raise LocalError("password" if "password" in str(e).lower() else str(e))
     except (zipfile.BadZipFile, zlib.error) as e:
-        _unlink(written)
+        _unlink(*written)
         # a wrong password passes the one-byte check 1 time in 256, then fails the CRC
         raise LocalError("password" if pwd else "corrupt archive: %s" % e)
     except NotImplementedError:
-        _unlink(written)
+        _unlink(*written)
         raise LocalError("unsupported zip compression or encryption")
     return count, dest
 
 
-def _unlink(paths):
+def _unlink(*paths):
     for p in paths:
         try:
             os.remove(p)

@@ -30,7 +30,7 @@ fun HomeScreen(downloadRoot: String, sharedUrl: String?, themeMode: String, onTh
 
     // Saved credentials reconnect at start.
     LaunchedEffect(Unit) {
-        if (prefs.contains("u") && prefs.contains("k")) connectOnStart(prefs, scope, s.account, downloadRoot, s.username, s.apiKey, s.connected, s.maxConcStr, s.connsStr, s.speedKbsStr, s.autoRetry, s.autoRetryMaxStr, s.scheduleEnabled, s.scheduleTime, s.routeByHost, s.currentLang, s.langs, s.hostsUsed, s.usedBytes, s.leftBytes, s.totalBytes, s.lastLogin, s.lastIp, s.lastUa, s.isPremium, s.hostLimits, s.useProxy, s.remoteUpload, s.hostsCount, s.supportedHosts, s.downHosts, s.checkOnAdd, s.autoStart, s.completeQuit, s.bwmode, s.bwLockedUntil)
+        homeScreenConnectAction(s.username, s.apiKey, prefs, scope, s.account, downloadRoot, s.connected, s.maxConcStr, s.connsStr, s.speedKbsStr, s.autoRetry, s.autoRetryMaxStr, s.scheduleEnabled, s.scheduleTime, s.routeByHost, s.currentLang, s.langs, s.hostsUsed, s.usedBytes, s.leftBytes, s.totalBytes, s.lastLogin, s.lastIp, s.lastUa, s.isPremium, s.hostLimits, s.useProxy, s.remoteUpload, s.hostsCount, s.supportedHosts, s.downHosts, s.checkOnAdd, s.autoStart, s.completeQuit, s.bwmode, s.bwLockedUntil)
     }
     // The 90 s account refresh runs while connected; it ends when connected turns false.
     LaunchedEffect(s.connected.value) {

@@ -1,6 +1,8 @@
 package link.proleech.android
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -9,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2–4: connect and log out, account details, bandwidth mode. */
+/** Jobs 2–4: connect and log out (and at start), account details, bandwidth mode. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest : AppTest() {
 
@@ -24,6 +26,18 @@ class AccountJobsTest : AppTest() {
         click("Log out")
         waitText("Logged out")
         assertNull(prefs.getString("u", null))
+    }
+
+    @Test fun blankCredentialsAreNotUsedAtStart() {
+        launch()
+        tab("Account")
+        click("Connect")
+        waitText("Login failed", substring = true)
+        scenario.close()
+        launch()
+        tab("Account")
+        rule.waitForIdle()
+        rule.onAllNodes(hasText("Login failed", true) or hasText("Connecting…")).assertCountEquals(0)
     }
 
     @Test fun accountShowsTrafficLoginHostsAndClock() {
@@ -45,9 +59,10 @@ class AccountJobsTest : AppTest() {
         launch(loggedIn = true)
         click("Accumulate 75%")
         waitText("Bandwidth: Accumulate 75%")
-        waitText("Bandwidth mode: Accumulate 75%", substring = true)
+        click("Refresh")
+        waitText("Bandwidth mode: Accumulate 75% · locked until ", substring = true)
         click("Daily 100%")
-        waitText("Bandwidth: Daily 100%")
+        waitText("Bandwidth error: bandwidth mode locked until ", substring = true)
         click("Log out")
         rule.onNodeWithText("API key").performTextReplacement("freekey")
         rule.onNodeWithText("Username").performTextReplacement("free")
