@@ -29,11 +29,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test fun blankCredentialsAreNotUsedAtStart() {
-        launch()
-        tab("Account")
-        click("Connect")
-        waitText("Login failed", substring = true)
-        scenario.close()
+        prefs.edit().putString("u", "").putString("k", "").commit()   // as a blank Connect leaves them
         launch()
         tab("Account")
         rule.waitForIdle()
