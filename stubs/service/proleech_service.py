@@ -36,6 +36,7 @@ S = {"accounts": {}, "hosts": {}, "links": {}, "feedback": [], "next": 1}
 OPT = None
 MAX_DEVICES, PREMIUM_GB, FREE_GB = 3, 100, 2
 TIME = "%Y-%m-%d %H:%M:%S UTC"
+RESET_TZ = datetime.timezone(datetime.timedelta(hours=7))   # traffic resets at midnight GMT+7
 LANGS = [{"code": "en", "name": "English"}, {"code": "de", "name": "Deutsch"}, {"code": "fr", "name": "Français"}]
 TABLES = {
     "de": {"Downloads": "Downloads", "Account": "Konto", "History": "Verlauf", "Devices": "Geräte",
@@ -81,9 +82,13 @@ def add_account(user, key, premium=True, password=""):
         "hosts_used": {}, "history": [], "devices": [], "torrents": [], "inspects": []}
 
 
+def reset_day():
+    return datetime.datetime.now(RESET_TZ).date()
+
+
 def today(a):
     """Traffic resets at midnight GMT+7."""
-    d = (datetime.datetime.now(datetime.timezone.utc) + datetime.timedelta(hours=7)).date().isoformat()
+    d = reset_day().isoformat()
     if a["day"] != d:
         a.update(day=d, traffic_used=0, hosts_used={})
 
@@ -239,12 +244,12 @@ def api_bwmode(h, a, p):
         if p["mode"] not in ("daily", "two_days_75"):
             raise Fail("unknown mode")
         if p["mode"] != a["bwmode"]:
-            if locked_until(a):
-                raise Fail("bandwidth mode locked until %s" % locked_until(a))
-            if p["mode"] == "two_days_75":   # holds until the second traffic reset (midnight GMT+7)
-                d = (datetime.datetime.now(datetime.timezone.utc) + datetime.timedelta(hours=7)).date()
-                a["bw_lock_end"] = datetime.datetime(d.year, d.month, d.day, tzinfo=datetime.timezone(
-                    datetime.timedelta(hours=7))).timestamp() + 2 * 86400
+            until = locked_until(a)
+            if until:
+                raise Fail("bandwidth mode locked until %s" % until)
+            if p["mode"] == "two_days_75":   # holds until the second traffic reset
+                d = reset_day()
+                a["bw_lock_end"] = datetime.datetime(d.year, d.month, d.day, tzinfo=RESET_TZ).timestamp() + 2 * 86400
             a["bwmode"] = p["mode"]
     return {"mode": a["bwmode"], "locked_until": locked_until(a), "premium": a["premium"]}
 
