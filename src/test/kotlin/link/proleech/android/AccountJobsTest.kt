@@ -42,6 +42,7 @@ class AccountJobsTest : AppTest() {
         tab("Downloads")
         type("Paste one or many debrid links", link("account-a.bin"))
         click("Add & download")
+        waitText("Added 1 link(s)")   // unlocked: the traffic is counted
         tab("Account")
         click("Refresh")
         waitText("Traffic by host:")

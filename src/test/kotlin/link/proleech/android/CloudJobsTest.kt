@@ -99,6 +99,7 @@ class CloudJobsTest : AppTest() {
 
     @Test fun devicesRegisterRenameRemove() {
         launch(loggedIn = true); tab("Devices")
+        waitText("Max devices", true)   // loaded: the button is off while the list loads
         click("Register this device"); waitText("Device registered"); waitText("(this device)", true)
         click("Rename"); rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(" ")
         inDialog("Rename").performClick(); waitText("Devices error: name is empty")
@@ -110,6 +111,7 @@ class CloudJobsTest : AppTest() {
 
     @Test fun deviceTokenIsKeptEncryptedAndServesTheNextStart() {
         launch(loggedIn = true); tab("Devices")
+        waitText("Max devices", true)   // loaded: the button is off while the list loads
         click("Register this device"); waitText("Device registered")
         waitText("this device uid: c26ae4e5…", true)
         val file = File(app.filesDir, "device.json")

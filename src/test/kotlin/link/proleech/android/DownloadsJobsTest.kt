@@ -33,11 +33,12 @@ class DownloadsJobsTest : AppTest() {
     /** Connects; no copies to public Downloads (their notes would replace the ones checked). */
     fun start(slow: Boolean = false) {
         prefs.edit().putBoolean("publish", false).commit()
-        launch(); connect()
-        if (slow) {   // 100 KB/s for all
+        launch()
+        if (slow) {   // 100 KB/s for all, saved before connecting: the connect loads the engine's settings
             tab("Settings"); rule.onNodeWithText("Max speed KB/s (0=unlimited)").performTextReplacement("100")
             click("Save settings"); waitText("Settings saved")
         }
+        connect()
         tab("Downloads")
     }
     fun add(vararg n: String) { type("Paste one or many debrid links", n.joinToString("\n") { link(it) }); click("Add & download") }

@@ -107,9 +107,9 @@ class ServiceJobsTest : AppTest() {
     @Test fun downloadServiceShowsProgressAndSavesFinishedFilesOnce() {
         val src = File(ServiceStandIn.files, "svc-service.bin").apply { writeBytes(ByteArray(600_000) { (it % 7).toByte() }) }
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        launch(loggedIn = true)
-        tab("Downloads")
-        settings("200")
+        launch()
+        settings("200")   // before connecting: the connect loads the engine's settings into the tab
+        connect(); tab("Downloads")
         add(link(src.name))
         rule.waitUntil(10_000) { shadowOf(app).nextStartedService?.component?.className == DownloadService::class.java.name }
         val service = Robolectric.buildService(DownloadService::class.java).create().startCommand(0, 1)
@@ -126,13 +126,14 @@ class ServiceJobsTest : AppTest() {
     }
 
     @Test fun quitsWhenAllDownloadsFinishUnlessWorkResumes() {
-        val (a) = files("svc-quit-a.txt")
-        val b = File(ServiceStandIn.files, "svc-quit-b.bin").apply { writeBytes(ByteArray(300_000)) }
-        launch(loggedIn = true)
+        // Both take seconds at 100 KB/s, so the task list shows them working before they finish.
+        val (a, b) = listOf(200_000, 300_000).map { File(ServiceStandIn.files, "svc-quit-$it.bin").apply { writeBytes(ByteArray(it)) } }
+        launch()
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
         settings("100", quit = true)
-        add(a)
+        connect(); tab("Downloads")
+        add(link(a.name))
         waitText("Quit in", substring = true)
         add(link(b.name))   // work resumes: the countdown is cancelled
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Quit in", true)).fetchSemanticsNodes().isEmpty() }

@@ -31,7 +31,7 @@ class SettingsJobsTest : AppTest() {
     }
 
     @Test fun savedSettingsReachTheEngine() {
-        launch(loggedIn = true)
+        launch()
         tab("Settings")
         rule.onNodeWithText("Parallel downloads (1-10)").performTextReplacement("5")
         rule.onNodeWithText("Connections per file (1-16)").performTextReplacement("8")
@@ -55,6 +55,7 @@ class SettingsJobsTest : AppTest() {
         launch(loggedIn = true)
         tab("Settings")
         click("en")
+        waitText("Deutsch (de)")   // the menu lists the languages the connect loaded
         click("Deutsch (de)")
         waitText("Language: de")
         waitText("Einstellungen")
