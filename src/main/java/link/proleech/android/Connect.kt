@@ -14,10 +14,13 @@ import org.json.JSONObject
 internal fun connectIo(): String = PyEngine.account()
 
 /**
- * Starts the engine with the username and API key, shows the account, sets connected and, when
- * logged in, fills every state from the engine (loadAll).
+ * Starts the engine with the username and API key, shows the account and, when logged in, fills
+ * every state from the engine (loadAll), then sets connected: the controls it enables find the
+ * account's state loaded, and no load overwrites what they set. A Refresh (already connected)
+ * leaves connected alone, so a Log out during it stays.
  */
 internal suspend fun connect(prefs: SharedPreferences, scope: CoroutineScope, account: MutableState<String>, extDir: String, username: MutableState<String>, apiKey: MutableState<String>, connected: MutableState<Boolean>, maxConcStr: MutableState<String>, connsStr: MutableState<String>, speedKbsStr: MutableState<String>, autoRetry: MutableState<Boolean>, autoRetryMaxStr: MutableState<String>, scheduleEnabled: MutableState<Boolean>, scheduleTime: MutableState<String>, routeByHost: MutableState<Boolean>, currentLang: MutableState<String>, langs: MutableState<List<Pair<String,String>>>, hostsUsed: MutableState<List<JSONObject>>, usedBytes: MutableState<Long>, leftBytes: MutableState<Long>, totalBytes: MutableState<Long>, lastLogin: MutableState<String>, lastIp: MutableState<String>, lastUa: MutableState<String>, isPremium: MutableState<Boolean>, hostLimits: MutableState<List<JSONObject>>, useProxy: MutableState<Boolean>, remoteUpload: MutableState<Boolean>, hostsCount: MutableState<Int>, supportedHosts: MutableState<List<String>>, downHosts: MutableState<List<String>>, checkOnAdd: MutableState<Boolean>, autoStart: MutableState<Boolean>, completeQuit: MutableState<Boolean>, bwmode: MutableState<String>, bwLockedUntil: MutableState<String>) {
+    val wasConnected = connected.value
     account.value = t("Connecting…")
     val a = try {
         JSONObject(withContext(Dispatchers.IO) { homeScreenConnectRes(extDir, username, apiKey) })
@@ -29,7 +32,6 @@ internal suspend fun connect(prefs: SharedPreferences, scope: CoroutineScope, ac
         account.value = tf("Login failed: {err}", "err" to a.optString("error"))
         return
     }
-    connected.value = true
     isPremium.value = a.optBoolean("premium")
     account.value = listOf(
         tf("Logged in: {user}", "user" to a.optString("username")),
@@ -42,6 +44,7 @@ internal suspend fun connect(prefs: SharedPreferences, scope: CoroutineScope, ac
         currentLang, langs, hostsUsed, usedBytes, leftBytes, totalBytes, lastLogin, lastIp, lastUa, isPremium, hostLimits,
         useProxy, remoteUpload, hostsCount, supportedHosts, downHosts, checkOnAdd, autoStart, completeQuit,
         bwmode, bwLockedUntil, true)
+    if (!wasConnected) connected.value = true
 }
 
 /** The Connect button's job: keep the credentials in prefs ("u", "k"), then connect. */

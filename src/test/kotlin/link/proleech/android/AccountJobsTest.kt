@@ -21,6 +21,7 @@ class AccountJobsTest : AppTest() {
         rule.onNodeWithText("API key").performTextReplacement(ServiceStandIn.KEY)
         click("Connect")
         waitText("Logged in: demo", substring = true)
+        waitText("Log out")
         assertEquals("demo", prefs.getString("u", null))
         assertEquals("demokey", prefs.getString("k", null))
         click("Log out")
