@@ -17,8 +17,7 @@ suspend fun homeScreenShareHandler(
     // same text.
     if (!connected.value || sharedUrl.isNullOrBlank() || sharedUrl == lastShareHandled.value) return
     lastShareHandled.value = sharedUrl   // the same share is handled only once
-    val links = sharedUrl.split(Regex("[\\s,]+")).map { it.trim() }
-        .filter { it.startsWith("http", true) }.take(1000)
+    val links = splitLinks(sharedUrl).take(1000)
     val added = queueLinks(context, links)
     note.value = t(if (added > 0) "Added from share — tap Start to download" else "Share failed")
     tab.value = 0
