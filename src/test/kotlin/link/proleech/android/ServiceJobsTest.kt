@@ -3,6 +3,8 @@ package link.proleech.android
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -34,9 +36,22 @@ import org.robolectric.Shadows.shadowOf
 class ServiceJobsTest : AppTest() {
 
     /** Answers the activity-result launcher the last click opened with [file]. */
-    private fun answer(file: File) = scenario.onActivity {
+    private fun answer(file: File) = answer(Uri.fromFile(file))
+
+    private fun answer(uri: Uri) = scenario.onActivity {
         val sa = shadowOf(it)
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** A document provider that opens no stream for the file it is asked to write. */
+    private class NoStreamProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun openFile(uri: Uri, mode: String) = null
     }
 
     /** Waits until the Downloads list can scroll to [text] (a task row, a button). */
@@ -90,6 +105,10 @@ class ServiceJobsTest : AppTest() {
         answer(out)
         waitText("Exported 2 link(s)")
         assertEquals(listOf(a, b), out.readLines())
+        Robolectric.setupContentProvider(NoStreamProvider::class.java, "nostream")
+        click("Export .txt")
+        answer(Uri.parse("content://nostream/export.txt"))
+        waitText("Could not write the file.")
     }
 
     @Test fun linksSharedFromAnotherAppAreQueued() {
