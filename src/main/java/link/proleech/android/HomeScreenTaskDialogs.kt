@@ -20,10 +20,10 @@ internal fun HomeScreenTaskDialogs(s: HomeScreenState, scope: CoroutineScope) {
         AlertDialog(
             onDismissRequest = { s.removeTaskId.value = "" },
             title = { Text(t("Remove download?")) },
-            confirmButton = { MainActivityKtHomeScreen22(scope, id, s.removeTaskId) },
+            confirmButton = { HomeScreenDeleteFilesButton(scope, id, s.removeTaskId) },
             dismissButton = {
                 Row {
-                    MainActivityKtHomeScreen23(scope, id, s.removeTaskId)
+                    HomeScreenRemoveOnlyButton(scope, id, s.removeTaskId)
                     CancelButton { s.removeTaskId.value = "" }
                 }
             },
@@ -35,7 +35,7 @@ internal fun HomeScreenTaskDialogs(s: HomeScreenState, scope: CoroutineScope) {
             onDismissRequest = { s.speedTaskId.value = "" },
             title = { Text(t("Per-task speed limit")) },
             text = { Column { Text(t("KB/s (0 = unlimited)")); field() } },
-            confirmButton = { MainActivityKtHomeScreen2(scope, s.speedTaskId, s.speedText, s.note) },
+            confirmButton = { HomeScreenSpeedSetButton(scope, s.speedTaskId, s.speedText, s.note) },
             dismissButton = { CancelButton { s.speedTaskId.value = "" } },
         )
     }
@@ -43,7 +43,7 @@ internal fun HomeScreenTaskDialogs(s: HomeScreenState, scope: CoroutineScope) {
         AlertDialog(
             onDismissRequest = { s.extractPwId.value = "" },
             title = { Text(t("Archive password")) },
-            text = { MainActivityKtHomeScreen20(s.extractPwText) },
+            text = { HomeScreenPasswordField(s.extractPwText) },
             confirmButton = { HomeScreenExtractButton(s.extracting, scope, s.extractPwId, s.extractPwText, s.note) },
             dismissButton = { HomeScreenClearButton(s.extractPwId) },
         )
