@@ -46,7 +46,7 @@ fun HomeScreen(downloadRoot: String, sharedUrl: String?, themeMode: String, onTh
         if (uri != null) scope.launch { homeScreenImportLinks(ctx, uri, s.note) }
     }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
-        if (uri != null) scope.launch { homeScreenExportLauncher(ctx, uri, s.tasks, s.note) }
+        if (uri != null) scope.launch { homeScreenExport(ctx, uri, s.tasks, s.note) }
     }
     val torrentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { loadTorrentFile(ctx, uri, s.note, s.torrentB64, s.torrentName, s.torrentFiles) }

@@ -27,7 +27,7 @@ import link.proleech.android.ui.tf
 internal fun HomeScreenAccountTab(s: HomeScreenState, scope: CoroutineScope, prefs: SharedPreferences, extDir: String) {
     val ctx = LocalContext.current
     val connectRow = remember(scope, prefs, ctx) {
-        HomeScreenFlowRowContent(scope, extDir, prefs, ctx, s.account, s.username, s.apiKey, s.connected, s.maxConcStr, s.connsStr, s.speedKbsStr, s.autoRetry, s.autoRetryMaxStr, s.scheduleEnabled, s.scheduleTime, s.routeByHost, s.currentLang, s.langs, s.hostsUsed, s.usedBytes, s.leftBytes, s.totalBytes, s.lastLogin, s.lastIp, s.lastUa, s.isPremium, s.hostLimits, s.useProxy, s.remoteUpload, s.hostsCount, s.supportedHosts, s.downHosts, s.checkOnAdd, s.autoStart, s.completeQuit, s.bwmode, s.bwLockedUntil, s.note)
+        HomeScreenConnectButtons(scope, extDir, prefs, ctx, s.account, s.username, s.apiKey, s.connected, s.maxConcStr, s.connsStr, s.speedKbsStr, s.autoRetry, s.autoRetryMaxStr, s.scheduleEnabled, s.scheduleTime, s.routeByHost, s.currentLang, s.langs, s.hostsUsed, s.usedBytes, s.leftBytes, s.totalBytes, s.lastLogin, s.lastIp, s.lastUa, s.isPremium, s.hostLimits, s.useProxy, s.remoteUpload, s.hostsCount, s.supportedHosts, s.downHosts, s.checkOnAdd, s.autoStart, s.completeQuit, s.bwmode, s.bwLockedUntil, s.note)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(s.username.value, { s.username.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(t("Username")) })
@@ -56,7 +56,7 @@ private fun HomeScreenAccountDetails(s: HomeScreenState, scope: CoroutineScope) 
     Text(tf("Bandwidth mode: {mode}", "mode" to mode) +
         if (s.bwLockedUntil.value.isNotBlank()) " · " + tf("locked until {date}", "date" to s.bwLockedUntil.value) else "")
     if (!s.isPremium.value) Text(t("Premium only"))
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { ConnectionButtons(scope, s.connected, s.isPremium, s.bwmode, s.note) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { BandwidthModeButtons(scope, s.connected, s.isPremium, s.bwmode, s.note) }
     if (s.hostsUsed.value.isNotEmpty()) {
         Text(t("Traffic by host:"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { s.hostsUsed.value.forEach { HostChip(it) } }

@@ -82,7 +82,7 @@ internal fun HomeScreenDownloadsTab(
         item {
             Text(tf("{total} task(s) · {active} active", "total" to s.tasks.value.size, "active" to s.tasks.value.count { it.optBoolean("active") }))
         }
-        if (shown.isEmpty()) item { HomeScreenTasksContent(s.tasks, s.filterBy, s.search) }
+        if (shown.isEmpty()) item { HomeScreenEmptyListHint(s.tasks, s.filterBy, s.search) }
         itemsIndexed(shown, key = { i, it -> "${it.optString("id")}#$i" }) { _, row -> HomeScreenTaskRow(row, s, scope) }
     }
     HomeScreenTaskDialogs(s, scope)

@@ -101,7 +101,7 @@ private suspend fun saveSettings(s: HomeScreenState) {
             )
         }
     } catch (e: Exception) { listOf(JSONObject().put("error", e.message.orEmpty()).toString()) }
-    // The first reply that is not ok is shown (setting_error first, as ConnectionButtons does).
+    // The first reply that is not ok is shown (setting_error first, as BandwidthModeButtons does).
     val bad = replies.map { try { JSONObject(it) } catch (_: Exception) { JSONObject() } }.firstOrNull { !it.optBoolean("ok") }
     s.note.value = bad?.let { it.optString("setting_error").ifBlank { it.optString("error") } } ?: t("Settings saved")
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-internal fun LazyItemScope.TorrentsTabItemContent(
+internal fun LazyItemScope.TorrentAddPanel(
     hasFile: Boolean,
     magnet: MutableState<String>,
     inspectFiles: MutableState<List<JSONObject>>,
@@ -65,7 +65,7 @@ internal fun LazyItemScope.TorrentsTabItemContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            TorrentFileChips(
+            TorrentAddButtons(
                 onPickTorrent = onPickTorrent,
                 hasFile = hasFile,
                 scope = scope,
@@ -207,10 +207,10 @@ private fun TorrentsTabItemContent(
     i: Int,
 ) {
     // optInt yields 0 for a missing id, so only rows with a positive id can be queued for removal.
-    val t = items[i]
+    val torrent = items[i]
     TorrentRow(
-        t,
-        { torrentsTabDownloadToDevice(scope, busy, onNote, onSwitchToDownloads, status, t.optString("torrent_id")) },
-        { t.optInt("id").takeIf { it > 0 }?.let { pendingRemove.value = it } },
+        torrent,
+        { torrentsTabDownloadToDevice(scope, busy, onNote, onSwitchToDownloads, status, torrent.optString("torrent_id")) },
+        { torrent.optInt("id").takeIf { it > 0 }?.let { pendingRemove.value = it } },
     )
 }

@@ -9,7 +9,7 @@ import link.proleech.android.ui.t
 import link.proleech.android.ui.tf
 import org.json.JSONObject
 
-suspend fun homeScreenExportLauncher(context: Context, uri: Uri, tasksState: MutableState<List<JSONObject>>, noteState: MutableState<String>) {
+suspend fun homeScreenExport(context: Context, uri: Uri, tasksState: MutableState<List<JSONObject>>, noteState: MutableState<String>) {
     // The file is written on the IO dispatcher. The note is set afterwards on the caller's
     // context.
     val ok = withContext(Dispatchers.IO) { writeExport(context, uri, tasksState) }

@@ -16,7 +16,7 @@ import link.proleech.android.ui.tf
 import org.json.JSONObject
 
 @Composable
-fun FlowRowScope.ConnectionButtons(
+fun FlowRowScope.BandwidthModeButtons(
     scope: CoroutineScope,
     connected: MutableState<Boolean>,
     isPremium: MutableState<Boolean>,
@@ -33,8 +33,7 @@ fun FlowRowScope.ConnectionButtons(
                 val setResp = try {
                     // The engine call runs on the IO dispatcher; the state updates that follow run
                     // back in the scope's context.
-                    val raw = withContext(Dispatchers.IO) { PyEngine.setBwmode("daily") }
-                    JSONObject(raw)
+                    JSONObject(withContext(Dispatchers.IO) { PyEngine.setBwmode("daily") })
                 } catch (_: Exception) {
                     JSONObject()
                 }
@@ -58,13 +57,11 @@ fun FlowRowScope.ConnectionButtons(
         content = { Text(text = t("Daily 100%")) }
     )
 
-    val premiumUiEnabled2 = connected.value && isPremium.value
     val onTwoDays: () -> Unit = remember(scope) {
         {
             scope.launch {
                 val setResp = try {
-                    val raw = withContext(Dispatchers.IO) { PyEngine.setBwmode("two_days_75") }
-                    JSONObject(raw)
+                    JSONObject(withContext(Dispatchers.IO) { PyEngine.setBwmode("two_days_75") })
                 } catch (_: Exception) {
                     JSONObject()
                 }
@@ -81,7 +78,7 @@ fun FlowRowScope.ConnectionButtons(
 
     OutlinedButton(
         onClick = onTwoDays,
-        enabled = premiumUiEnabled2,
+        enabled = premiumUiEnabled,
         content = { Text(text = t("Accumulate 75%")) }
     )
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * files (magnet only), then add.
  */
 @Composable
-internal fun FlowRowScope.TorrentFileChips(
+internal fun FlowRowScope.TorrentAddButtons(
     hasFile: Boolean,
     torrentFileB64: String?,
     magnet: MutableState<String>,

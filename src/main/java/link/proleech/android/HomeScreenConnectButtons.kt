@@ -16,7 +16,7 @@ import link.proleech.android.ui.t
 import org.json.JSONObject
 
 /** FlowRow content of the account row in HomeScreen: connect button, logout button and premium link. */
-internal class HomeScreenFlowRowContent(
+internal class HomeScreenConnectButtons(
     private val scope: CoroutineScope,
     private val extDir: String,
     private val prefs: SharedPreferences,
@@ -62,21 +62,21 @@ internal class HomeScreenFlowRowContent(
     operator fun invoke(flowRowScope: FlowRowScope) {
         // The click handler is rebuilt only when scope, extDir or prefs change, so recompositions
         // reuse the same lambda.
-        val rememberedValue: () -> Unit = remember(scope, extDir, prefs) { { saveAndLaunch() } }
-        Button(rememberedValue) {
+        val onConnect: () -> Unit = remember(scope, extDir, prefs) { { saveAndLaunch() } }
+        Button(onConnect) {
             ConnectLabel(connected)
         }
         if (connected.value) {
-            val rememberedValue2: () -> Unit = remember(prefs) { { logout() } }
-            OutlinedButton(rememberedValue2) {
+            val onLogout: () -> Unit = remember(prefs) { { logout() } }
+            OutlinedButton(onLogout) {
                 Text(t("Log out"))
             }
         }
         if (connected.value && !isPremium.value) {
-            val rememberedValue3: () -> Unit = remember(context) {
+            val onGetPremium: () -> Unit = remember(context) {
                 { homeScreenOpenUrl(context, note, "https://proleech.link") }
             }
-            OutlinedButton(rememberedValue3) {
+            OutlinedButton(onGetPremium) {
                 Text(t("Get premium"))
             }
         }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * The LazyItemScope receiver restricts calls to inside a lazy list item.
  */
 @Composable
-fun LazyItemScope.HomeScreenTasksContent(
+fun LazyItemScope.HomeScreenEmptyListHint(
     tasksState: MutableState<List<JSONObject>>,
     filterByState: MutableState<String>,
     searchState: MutableState<String>,
