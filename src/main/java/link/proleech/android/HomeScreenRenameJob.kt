@@ -10,24 +10,22 @@ import org.json.JSONObject
 
 /** Renames an item through PyEngine on the IO dispatcher and reports the result in the note. */
 internal class HomeScreenRenameJob(
-    private val nm: String,
+    private val newName: String,
     private val id: String,
     private val note: MutableState<String>,
-)  {
+) {
     suspend fun run() {
-                // An engine exception or an unparseable reply becomes an empty object, whose
-                // optBoolean("ok") is false, so it reports "Rename failed."
-                val o = try {
-                    // The engine call runs off the caller's thread. The note is written afterwards
-                    // on the caller's context.
-                    val s = withContext(Dispatchers.IO) {
-                        PyEngine.rename(id, nm) }
-                    JSONObject(s)
-                } catch (e: Exception) {
-                    JSONObject()
-                }
-                note.value =
-                    if (o.optBoolean("ok")) tf("Renamed to {name}", "name" to nm)
-                          else t("Rename failed.")
+        // An engine exception or an unparseable reply becomes an empty object, whose
+        // optBoolean("ok") is false, so it reports "Rename failed."
+        val reply = try {
+            // The engine call runs off the caller's thread. The note is written afterwards
+            // on the caller's context.
+            JSONObject(withContext(Dispatchers.IO) { PyEngine.rename(id, newName) })
+        } catch (e: Exception) {
+            JSONObject()
+        }
+        note.value =
+            if (reply.optBoolean("ok")) tf("Renamed to {name}", "name" to newName)
+            else t("Rename failed.")
     }
 }

@@ -16,7 +16,7 @@ internal class HomeScreenSpeedField(
         val text = speedText.value
         // Non-digits are dropped, so "1,024 KB" becomes "1024" and all-letter input leaves an
         // empty string. Character.isDigit also accepts non-ASCII digits.
-        val rememberedValue: (String) -> Unit = remember {
+        val keepDigits: (String) -> Unit = remember {
             { value ->
                 val sb = StringBuilder()
                 for (char in value) {
@@ -29,7 +29,7 @@ internal class HomeScreenSpeedField(
         }
         OutlinedTextField(
             text,
-            rememberedValue,
+            keepDigits,
             label = { Text(t("Max speed (KB/s)")) },
             singleLine = true
         )

@@ -29,7 +29,7 @@ internal suspend fun pollTasks(
     quitCountdown: MutableState<Int>,
     completeQuit: MutableState<Boolean>
 ) {
-    var chainAlive = false
+    var serviceStarted = false
     while (true) {
         // A context that is not a ComponentActivity has no lifecycle to check, so it counts as
         // started.
@@ -38,42 +38,41 @@ internal suspend fun pollTasks(
         if (!alive) {
             // Reset while stopped so the download service is started again once the activity
             // returns with work running.
-            chainAlive = false
+            serviceStarted = false
             delay(800)
             continue
         }
-        var iv: List<JSONObject>? = null
         try {
             val raw = withContext(Dispatchers.IO) { PyEngine.taskList() }
             // Unparsable JSON gives null, which keeps the previous `tasks` and skips all state
             // changes for this tick.
-            iv = try {
+            val list = try {
                 val arr = JSONArray(raw)
                 (0 until arr.length()).map { arr.getJSONObject(it) }
             } catch (_: Exception) {
                 null
             }
-            if (iv != null) {
-                tasks.value = iv
+            if (list != null) {
+                tasks.value = list
                 // Start the download service once when tasks begin working; re-arm when idle.
-                val any = iv.any { it.optBoolean("working") }
-                if (any && !chainAlive) {
-                    chainAlive = true
+                val anyWorking = list.any { it.optBoolean("working") }
+                if (anyWorking && !serviceStarted) {
+                    serviceStarted = true
                     DownloadService.start(context)
                 }
-                if (!any) chainAlive = false
+                if (!anyWorking) serviceStarted = false
                 // Publish the raw list without blocking the poll loop.
                 scope.launch { homeScreenCompletionHandler(context, raw, publishEnabled, note) }
                 // "Complete, then quit": while any task is working, snapshot the ids that are
                 // already complete so they don't count. A task is busy while it is working or
                 // checking for new parts.
-                val anyBusy = iv.any {
+                val anyBusy = list.any {
                     it.optBoolean("working") || it.optString("status").contains("check", true)
                 }
-                if (any) {
+                if (anyWorking) {
                     // The snapshot is taken only on the first working tick after arming. Later
                     // ticks keep it, so tasks that were already complete never trigger the quit.
-                    if (!sawPending.value) completedAtArm.value = iv
+                    if (!sawPending.value) completedAtArm.value = list
                         .filter { it.optString("status").contains("complet", true) }
                         .map { it.optString("id") }.toSet()
                     sawPending.value = true
@@ -82,12 +81,12 @@ internal suspend fun pollTasks(
                     // Any busy task cancels a running countdown; -1 means no countdown.
                     if (quitCountdown.value >= 0) quitCountdown.value = -1
                 } else if (sawPending.value && completeQuit.value && quitCountdown.value < 0 &&
-                    iv.any { it.optString("status").contains("complet", true) &&
+                    list.any { it.optString("status").contains("complet", true) &&
                              it.optString("id") !in completedAtArm.value }
                 ) {
                     // Only a task that completed after arming counts; paused, ready or queued
                     // tasks keep the app open.
-                    val blocked = iv.any {
+                    val blocked = list.any {
                         val s = it.optString("status")
                         s.contains("paus", true) || s.contains("ready", true) ||
                             s.contains("queue", true)

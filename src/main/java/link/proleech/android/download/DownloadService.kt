@@ -105,8 +105,7 @@ class DownloadService : Service() {
                     // Auto-recovery: with auto_retry on, a transient Error is RECOVERABLE —
                     // keep the poller/wakelock THROUGH it. Off → an Error stays terminal.
                     if (autoRetry && t.optString("status").equals("Error", ignoreCase = true)) anyError = true
-                    val isA = t.optBoolean("active")
-                    if (isA) {
+                    if (t.optBoolean("active")) {
                         nActive++; totalSpeed += t.optLong("speed"); pct += t.optInt("percent")
                     }
                 }
@@ -115,8 +114,7 @@ class DownloadService : Service() {
                 try {   // notification side effect must NEVER abort the publish pass below
                     // A progress bar shows only for exactly one active download; -1 gives an
                     // indeterminate notification.
-                    val single = nActive == 1
-                    nm.notify(NOTIF_ID, Notifications.ongoing(this, text, if (single) pct else -1))
+                    nm.notify(NOTIF_ID, Notifications.ongoing(this, text, if (nActive == 1) pct else -1))
                 } catch (_: Exception) {}
 
                 // SILENT AUTO-SAVE: whenever downloads are running, finished files are
