@@ -8,6 +8,6 @@ import link.proleech.android.ui.t
 
 @Composable
 internal fun HideShowButton(showKey: MutableState<Boolean>) {
-  // The label names the next action: "Hide" while the key is shown, "Show" while hidden.
-  TextButton(onClick = { showKey.value = !showKey.value }) { Text(t(if (showKey.value) "Hide" else "Show")) }
+    // The label names the next action: "Hide" while the key is shown, "Show" while hidden.
+    TextButton(onClick = { showKey.value = !showKey.value }) { Text(t(if (showKey.value) "Hide" else "Show")) }
 }

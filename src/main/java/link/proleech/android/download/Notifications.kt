@@ -17,7 +17,7 @@ object Notifications {
 
     fun ensureChannel(context: Context) {
         // Channels exist only from API 26. Below that, NotificationCompat ignores the channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = context.getSystemService(NotificationManager::class.java)
             // Only created when absent, so an existing channel keeps whatever settings it already
             // has.

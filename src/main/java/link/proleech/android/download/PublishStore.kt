@@ -64,8 +64,8 @@ object PublishStore {
     fun noteFailureCount(key: String): Int {
         if (key.isBlank()) return 0
         // The first failure returns 1.
-        val n = (failCounts.get(key) ?: 0) + 1
-        failCounts.put(key, n)
+        val n = (failCounts[key] ?: 0) + 1
+        failCounts[key] = n
         return n
     }
 

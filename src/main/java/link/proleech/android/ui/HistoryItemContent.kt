@@ -37,7 +37,7 @@ class HistoryItemContent(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        val item = items.get(index)
+        val item = items[index]
         // optInt yields 0 for a missing or non-numeric id, so ids of 0 or less mean no id: such
         // rows cannot be selected or deleted.
         val itemId = item.optInt("id")
@@ -63,15 +63,8 @@ class HistoryItemContent(
                 // placeholder.
                 Text(
                     text = item.optString("filename").ifBlank { t("(no name)") },
-                    modifier = Modifier,
-                    color = androidx.compose.ui.graphics.Color.Unspecified,
-                    fontSize = androidx.compose.ui.unit.TextUnit.Unspecified,
-                    fontWeight = null,
-                    fontFamily = null,
-                    letterSpacing = androidx.compose.ui.unit.TextUnit.Unspecified,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    onTextLayout = null
                 )
             }
             // Missing fields stay empty, e.g. filesize "12 MB" with no date shows "12 MB · ".

@@ -10,7 +10,7 @@ class HistoryItemContentType(private val items: List<JSONObject>) :
     override operator fun invoke(index: Int): Any? {
         // The result is unused; the lookup gives the same out-of-range failure as the key
         // provider.
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -12,5 +12,5 @@ class HistoryItemKey(
     /**
      * Items must be the list the LazyColumn counts; other indices throw.
      */
-    override operator fun invoke(index: Int): Any = key.invoke(index, items.get(index))
+    override operator fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -1,5 +1,6 @@
 package link.proleech.android
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
@@ -8,9 +9,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.delay
 
 suspend fun homeScreenClockLoop(
-    context: android.content.Context,
+    context: Context,
     nowUtc: MutableState<String>,
     nowMs: MutableState<Long>,
     resetIn: MutableState<String>,
@@ -22,7 +24,7 @@ suspend fun homeScreenClockLoop(
         // Pauses only when the context is an activity below STARTED; any other context keeps
         // ticking.
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == false) {
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             continue
         }
         val now = Date()
@@ -40,6 +42,6 @@ suspend fun homeScreenClockLoop(
         val dsec = secs % 60
         // Time left until midnight in GMT+7, as HH:mm:ss
         resetIn.value = String.format("%02d:%02d:%02d", dh, dm, dsec)
-        kotlinx.coroutines.delay(1000)
+        delay(1000)
     }
 }

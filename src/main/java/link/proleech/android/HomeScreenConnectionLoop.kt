@@ -1,12 +1,14 @@
 package link.proleech.android
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 suspend fun homeScreenConnectionLoop(
-    context: android.content.Context,
+    context: Context,
     connected: MutableState<Boolean>,
     maxConcStr: MutableState<String>,
     connsStr: MutableState<String>,
@@ -41,7 +43,7 @@ suspend fun homeScreenConnectionLoop(
     // If not connected on entry, the loop never starts, even after a later connect.
     if (!connected.value) return
     // The first refresh waits a full 90 s.
-    kotlinx.coroutines.delay(90_000)
+    delay(90_000)
     while (true) {
         // While disconnected, the loop keeps waking every 90 s without loading anything, so it
         // resumes once connected is true again.
@@ -64,6 +66,6 @@ suspend fun homeScreenConnectionLoop(
             }
         }
         // The 90 s wait applies whether or not a refresh ran.
-        kotlinx.coroutines.delay(90_000)
+        delay(90_000)
     }
 }
