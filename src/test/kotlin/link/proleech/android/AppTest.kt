@@ -21,7 +21,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 
 /**
- * Base of the job tests: the app as it runs here (MainActivity → HomeScreen → PyEngine → the
+ * Base of the screen tests: the app as it runs here (MainActivity → HomeScreen → PyEngine → the
  * Chaquopy stand-in → proleech_bridge → the service's stand-in on 127.0.0.1). A test sets up
  * prefs or an intent, then [launch]es the activity, and drives the screen through [rule].
  */

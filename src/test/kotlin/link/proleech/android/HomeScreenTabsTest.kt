@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: HomeScreen shows its six tabs; each one opens and shows one of its controls. */
+/** HomeScreen shows its six tabs; each one opens and shows one of its controls. */
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTabsTest {
     companion object {

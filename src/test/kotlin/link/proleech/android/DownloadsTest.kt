@@ -13,10 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 5–10: the Downloads tab. A tall screen keeps every task row of the list composed. */
+/** The Downloads tab. A tall screen keeps every task row of the list composed. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h2000dp")
-class DownloadsJobsTest : AppTest() {
+class DownloadsTest : AppTest() {
     fun file(name: String, kb: Int) = File(ServiceStandIn.files, name).apply { writeBytes(Random.nextBytes(kb * 1024)) }
     fun saved(name: String) = File(app.getExternalFilesDir(null), name)
     fun same(f: File) = assertArrayEquals(f.readBytes(), saved(f.name).readBytes())

@@ -28,9 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15–17 and 21: history, torrents, devices, and the secret store and device id. */
+/** History, torrents, devices, and the secret store and device id. */
 @RunWith(AndroidJUnit4::class)
-class CloudJobsTest : AppTest() {
+class CloudTest : AppTest() {
 
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     /** Clicks the [i]th node showing [text], scrolled into view where it sits in a list. */

@@ -13,9 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 and 18–20: tab and theme kept, settings, language, feedback and Share log. */
+/** Tab and theme kept, settings, language, feedback and Share log. */
 @RunWith(AndroidJUnit4::class)
-class SettingsJobsTest : AppTest() {
+class SettingsTest : AppTest() {
 
     @Test fun tabAndThemeAreRememberedAcrossStarts() {
         launch()

@@ -31,9 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11–14: import/export .txt, shared links, the download service, quit when done. */
+/** Import/export .txt, shared links, the download service, quit when done. */
 @RunWith(AndroidJUnit4::class)
-class ServiceJobsTest : AppTest() {
+class ServiceTest : AppTest() {
 
     /** Answers the activity-result launcher the last click opened with [file]. */
     private fun answer(file: File) = answer(Uri.fromFile(file))

@@ -11,9 +11,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2–4: connect and log out (and at start), account details, bandwidth mode. */
+/** Connect and log out (and at start), account details, bandwidth mode. */
 @RunWith(AndroidJUnit4::class)
-class AccountJobsTest : AppTest() {
+class AccountTest : AppTest() {
 
     @Test fun connectSavesCredentialsAndLogOutForgetsThem() {
         launch()
